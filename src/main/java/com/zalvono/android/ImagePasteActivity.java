@@ -47,6 +47,9 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.photo.sharekit.Photoshare;
 
@@ -64,17 +67,15 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
+import yuku.ambilwarna.AmbilWarnaDialog;
+
 import unnamed.AdRevenueTracker;
-import unnamed.bd0;
-import unnamed.ed0;
-import unnamed.ou0;
-import unnamed.zc0;
 
 /**
  * Screen that places the cut-out image over a chosen background, applies effects, and saves or
  * shares the result.
  */
-public class ImagePasteActivity extends AppCompatActivity implements ed0 {
+public class ImagePasteActivity extends AppCompatActivity implements ImagePickerCallback {
     public GestureLIstner gestureListener;
     public int screenWidth;
     public int targetWidth;
@@ -90,9 +91,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
     public String imagePath;
     public Context context;
     public InterstitialAd interstitialAd;
-    public zc0 cameraPicker;
+    public CameraImagePicker cameraPicker;
     public ProgressDialog progressDialog;
-    public bd0 imagePicker;
+    public ImagePicker imagePicker;
     public String pickerPath;
     public AdRevenueTracker adTracker;
     public RelativeLayout finalView;
@@ -406,7 +407,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
                 // arrives. onActivityResult clears it.
                 if (!pickerOpen) {
                     pickerOpen = true;
-                    imagePicker.x();
+                    imagePicker.pickImage();
                 }
             }
         } else {
@@ -430,9 +431,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
      * frame takes that size.
      */
     public void showColorPicker(boolean supportsAlpha) {
-        new ou0(this, backgroundColor, supportsAlpha, new ou0.h() {
+        new AmbilWarnaDialog(this, backgroundColor, supportsAlpha, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(ou0 dialog, int color) {
+            public void onOk(AmbilWarnaDialog dialog, int color) {
                 ImagePasteActivity activity = ImagePasteActivity.this;
                 activity.backgroundColor = color;
                 int size = activity.screenWidth;
@@ -449,9 +450,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
             }
 
             @Override
-            public void b(ou0 dialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
-        }).u();
+        }).show();
     }
 
     /**
@@ -788,13 +789,13 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
     }
 
     @Override
-    public void d(List<ChosenImage> list) {
+    public void onImagesChosen(List<ChosenImage> list) {
         try {
             dismissProgressDialog();
-            Uri uri = Uri.parse(list.get(0).i());
+            Uri uri = Uri.parse(list.get(0).getQueryUri());
             try {
                 // API 29+ copies the content first, so later decoding works on a plain file path.
-                loadImage(Build.VERSION.SDK_INT >= 29 ? copyUriToFile(uri, "ImagePicScope") : list.get(0).h());
+                loadImage(Build.VERSION.SDK_INT >= 29 ? copyUriToFile(uri, "ImagePicScope") : list.get(0).getOriginalPath());
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Unsupported file.", Toast.LENGTH_LONG).show();
@@ -1031,24 +1032,24 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
         // -1 is RESULT_OK; every branch inside needs it.
         if (resultCode == -1) {
             if (resultCode == -1 && requestCode == 3111) {
-                // The dialog stays up until d() dismisses it.
+                // The dialog stays up until onImagesChosen() dismisses it.
                 showDownloadDialog();
                 if (imagePicker == null) {
-                    imagePicker = new bd0(this);
-                    imagePicker.s(this);
+                    imagePicker = new ImagePicker(this);
+                    imagePicker.setImagePickerCallback(this);
                 }
-                imagePicker.v(intent);
+                imagePicker.submit(intent);
                 loadInterstitialAd();
             }
             if (requestCode == 4222) {
                 if (cameraPicker == null) {
-                    cameraPicker = new zc0(this);
-                    cameraPicker.s(this);
+                    cameraPicker = new CameraImagePicker(this);
+                    cameraPicker.setImagePickerCallback(this);
                     // pickerPath is restored from instance state, so this result still finds its
                     // file after the activity was recreated.
-                    cameraPicker.r(this.pickerPath);
+                    cameraPicker.reinitialize(this.pickerPath);
                 }
-                cameraPicker.v(intent);
+                cameraPicker.submit(intent);
                 String path = this.pickerPath;
                 if (path != null) {
                     Bitmap bitmap = loadBitmap(path);
@@ -1190,10 +1191,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
         seekBar = (SeekBar) findViewById(R.id.effects_seek);
         loadInterstitialAd();
         new AdRequest.Builder().build();
-        imagePicker = new bd0(this);
-        imagePicker.t(false);
-        imagePicker.u(false);
-        imagePicker.s(this);
+        imagePicker = new ImagePicker(this);
+        imagePicker.shouldGenerateMetadata(false);
+        imagePicker.shouldGenerateThumbnails(false);
+        imagePicker.setImagePickerCallback(this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -1446,14 +1447,14 @@ public class ImagePasteActivity extends AppCompatActivity implements ed0 {
     }
 
     public final void takePhoto() {
-        cameraPicker = new zc0(this);
-        cameraPicker.k(true);
-        cameraPicker.j(200);
-        cameraPicker.s(this);
-        cameraPicker.t(true);
-        cameraPicker.u(true);
+        cameraPicker = new CameraImagePicker(this);
+        cameraPicker.setDebugglable(true);
+        cameraPicker.setCacheLocation(200);
+        cameraPicker.setImagePickerCallback(this);
+        cameraPicker.shouldGenerateMetadata(true);
+        cameraPicker.shouldGenerateThumbnails(true);
         // Kept in pickerPath for the 4222 result branch and for instance state.
-        pickerPath = cameraPicker.x();
+        pickerPath = cameraPicker.pickImage();
     }
 
     /**

@@ -44,7 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
-import unnamed.AdRevenueHelper;
+import unnamed.AdRevenueTracker;
 import unnamed.PromoHelper;
 
 /**
@@ -55,7 +55,7 @@ public class ImageTouchAndCrop extends Activity {
 
     public RelativeLayout container;
     public int displayWidth;
-    public AdRevenueHelper helper;
+    public AdRevenueTracker helper;
     public SomeView overlayView;
     public int maxSize;
     public Context context;
@@ -169,7 +169,7 @@ public class ImageTouchAndCrop extends Activity {
         maxSize = displayWidth;
         container.setBackgroundColor(Color.TRANSPARENT);
 
-        helper = new AdRevenueHelper((Context) context);
+        helper = new AdRevenueTracker((Context) context);
         loadImageFromIntent();
         loadInterstitialAd();
         RecyclerView crossPromotionRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_crosspromtion);
@@ -197,7 +197,7 @@ public class ImageTouchAndCrop extends Activity {
                             @Override
                             public void onPaidEvent(AdValue adValue) {
                                 helper.logPaidEvent(adValue, "ca-app-pub-0000000000000000/1111111111");
-                                helper.trackAdValue(adValue);
+                                helper.logAdValue(adValue);
                             }
                         });
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {

@@ -59,7 +59,7 @@ import java.util.Objects;
 import java.util.Stack;
 
 import unnamed.FloodFiller;
-import unnamed.AdTracker;
+import unnamed.AdRevenueTracker;
 
 public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
 
@@ -67,7 +67,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
     public Context context;
     public MagicTool magicTool;
     public Uri originalUri = null;
-    public AdTracker tracker;
+    public AdRevenueTracker tracker;
     public RelativeLayout magicToolLayout;
     public ImageButton eraseButton, zoomButton, repairButton, magicButton;
 
@@ -816,7 +816,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         cursorSeek.setMax(screenWidth/5);
         seekBarsLayout = (LinearLayout) findViewById(R.id.seek_bars);
 
-        tracker = new AdTracker(context);
+        tracker = new AdRevenueTracker(context);
 
         repairButton = (ImageButton) findViewById(R.id.repair);
         

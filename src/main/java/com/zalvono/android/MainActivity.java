@@ -49,9 +49,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvono.android.fcm.AppInstalledReciever;
@@ -71,7 +74,12 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
+import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,32 +89,24 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ActivityCompatUtil;
-import unnamed.AlertDialogCompat;
-import unnamed.ApiCall;
-import unnamed.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import unnamed.ApiClient;
-import unnamed.ApiResponse;
 import unnamed.AppConstants;
 import unnamed.ChoiceHelper;
 import unnamed.CommonUtils;
-import unnamed.ContextCompatUtil;
-import unnamed.ImageLoadCallback;
-import unnamed.ImageLoader;
-import unnamed.ImageMemoryPolicy;
-import unnamed.ImagePickerHelper;
-import unnamed.ImageProcessorListener;
-import unnamed.ImageRequest;
 import unnamed.LanguageAdapter;
 import unnamed.MenuAdapter;
 import unnamed.MenuEntry;
 import unnamed.NativeAdHelper;
-import unnamed.PaidEventTracker;
+import unnamed.AdRevenueTracker;
 import unnamed.VersionChecker;
 import unnamed.VersionInfo;
 
 public class MainActivity extends AppCompatActivity implements
-		OnClickListener, ImageProcessorListener {
+		OnClickListener, ImagePickerCallback {
 
 	public static String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 	public Context context;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements
 	public String languageSelection;
 
 	public FirebaseAnalytics analytics;
-	public AlertDialogCompat termsDialog;
+	public AlertDialog termsDialog;
 	public NativeAdHelper adLoader = null;
 	public AppInstalledReciever installReciever = null;
 	public String fcmPackageName = null, fcmImageUrl = null;
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements
 	public CommonUtils networkHelper;
 	public Typeface typeface;
 
-	public ImagePickerHelper imageProcessor;
+	public ImagePicker imageProcessor;
 	public static boolean reconnectPending;
 	public ProgressDialog progressDialog;
 	public boolean actionInProgress = false;
@@ -146,12 +146,12 @@ public class MainActivity extends AppCompatActivity implements
 	public ImageView doneLang;
 
 	public VersionChecker versionChecker;
-	public PaidEventTracker paidEventTracker;
+	public AdRevenueTracker paidEventTracker;
 	public String pickedImagePath;
 
 	@SuppressLint("ResourceType")
 	public static void showRationaleDialog(final Activity context, final PermissionToken permissionToken) {
-		new AlertDialogCompat.Builder(context)
+		new AlertDialog.Builder(context)
 				.setMessage(R.string.MSG_ASK_PERMISSION)
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * It leads to the app's details screen in system settings.
 	 */
 	public static void showPermissionSettingsDialog(final Activity context) {
-		AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Need Permissions");
 		builder.setMessage("This app needs permissions to use this feature. " +
 				"You can grant them in app settings.");
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		paidEventTracker = new PaidEventTracker(context);
+		paidEventTracker = new AdRevenueTracker(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 
 			checkAppVersion();
-			imageProcessor = new ImagePickerHelper(this);
+			imageProcessor = new ImagePicker(this);
 			imageProcessor.shouldGenerateMetadata(false);
 			imageProcessor.shouldGenerateThumbnails(false);
 			imageProcessor.setImagePickerCallback(this);
@@ -325,14 +325,14 @@ public class MainActivity extends AppCompatActivity implements
 
 
 	public final void checkAppVersion() {
-		ApiClient.getInstance().getAppVersion().enqueue(new ApiCallback<VersionInfo>() {
+		ApiClient.getInstance().getAppVersion().enqueue(new Callback<VersionInfo>() {
 			@Override
-			public void onFailure(ApiCall<VersionInfo> call, Throwable t) {
+			public void onFailure(Call<VersionInfo> call, Throwable t) {
 				Log.w("AppVersion", "Firebase Version Failure");
 			}
 
 			@Override
-			public void onResponse(ApiCall<VersionInfo> call, ApiResponse<VersionInfo> response) {
+			public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
 				// The latest version is stored in the private "user" preferences; a failed call
 				// leaves the old value in place.
 				SharedPreferences sp = getAppContext(MainActivity.this).getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	public final void showTermsDialog() {
 
-		AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(MainActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		View viewInflated = getLayoutInflater().inflate(R.layout.terms_conditions_layout, null);
 		builder.setView(viewInflated);
 
@@ -446,15 +446,15 @@ public class MainActivity extends AppCompatActivity implements
 	public void onImagesChosen(final List<ChosenImage> images) {
 		dismissProgress();
 		// Only the first chosen image is used.
-		Uri imgUri = Uri.parse(images.get(0).i());
+		Uri imgUri = Uri.parse(images.get(0).getQueryUri());
 		try {
 			// From Q on, the content of the chosen URI is copied into app-private storage under
-			// ImagePicScope, and that copy's path is used. Below Q the value of h() is used
+			// ImagePicScope, and that copy's path is used. Below Q the original path is used
 			// directly.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 				pickedImagePath = copyUriToFile(imgUri, "ImagePicScope");
 			} else {
-				pickedImagePath = images.get(0).h();
+				pickedImagePath = images.get(0).getOriginalPath();
 			}
 			handlePickedImage(pickedImagePath);
 		} catch (Exception e) {
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements
 							@Override
 							public void onPaidEvent(AdValue adValue) {
 								getPaidEventTracker(MainActivity.this).logPaidEvent(adValue, "ca-app-pub-0000000000000000/0000000004");
-								getPaidEventTracker(MainActivity.this).logRevenue(adValue);
+								getPaidEventTracker(MainActivity.this).logAdValue(adValue);
 							}
 						});
 						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements
 				} else {
 					// Index 0 is WRITE_EXTERNAL_STORAGE and index 1 is READ_EXTERNAL_STORAGE.
 					if (!hasPermission(storagePermissions[0]) || !hasPermission(storagePermissions[1])) {
-						ActivityCompatUtil.requestPermissions(this,
+						ActivityCompat.requestPermissions(this,
 								new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 										Manifest.permission.READ_EXTERNAL_STORAGE},
 								100);
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements
 		return permissionGranted[0];
 	}
 
-	public static ImagePickerHelper getImageProcessor(MainActivity activity) {
+	public static ImagePicker getImageProcessor(MainActivity activity) {
 		return activity.imageProcessor;
 	}
 
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	public final boolean hasPermission(String permission) {
 		return !needsRuntimePermission() ||
-				ContextCompatUtil.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override
@@ -950,13 +950,13 @@ public class MainActivity extends AppCompatActivity implements
 		imageToClick.getLayoutParams().height = screenWidth;
 		try {
 			if (this.fcmImageUrl != null) {
-				ImageRequest request;
-				request = ImageLoader.get().load(this.fcmImageUrl);
+				RequestCreator request;
+				request = Picasso.get().load(this.fcmImageUrl);
 				request.resize(this.screenWidth - (this.screenWidth / 10), this.screenWidth);
 				request.placeholder(R.drawable.progress_animation);
 				request.error(R.drawable.error);
-				request.memoryPolicy(ImageMemoryPolicy.NO_CACHE, ImageMemoryPolicy.NO_STORE);
-				request.into(imageToClick, new ImageLoadCallback() {
+				request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
+				request.into(imageToClick, new com.squareup.picasso.Callback() {
 					@Override
 					public void onError(Exception e) {
 						// The close button becomes visible once the image request ends, whether it
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements
 				// The helper is created here when it is null, so submit has a target and a
 				// callback.
 				if (imageProcessor == null) {
-					imageProcessor = new ImagePickerHelper(this);
+					imageProcessor = new ImagePicker(this);
 					imageProcessor.setImagePickerCallback(this);
 				}
 				imageProcessor.submit(data);
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity implements
 		return interstitialAd;
 	}
 
-	public static PaidEventTracker getPaidEventTracker(MainActivity activity) {
+	public static AdRevenueTracker getPaidEventTracker(MainActivity activity) {
 		return activity.paidEventTracker;
 	}
 

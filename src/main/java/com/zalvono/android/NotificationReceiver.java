@@ -12,7 +12,7 @@ import android.os.Build;
 
 import java.util.Random;
 
-import unnamed.Notifications;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receiver that posts one randomly chosen tip as a notification each time a broadcast arrives.
@@ -63,7 +63,7 @@ public String[] tips = {"Leafy vegetables and nuts are rich in proteins.",
         // its extras.
         PendingIntent pendingIntent= PendingIntent.getActivity(context,100,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notifications.NotificationBuilder notificationBuilder=new Notifications.NotificationBuilder(context,"reminder_notification");
+        NotificationCompat.Builder notificationBuilder=new NotificationCompat.Builder(context,"reminder_notification");
 
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setSmallIcon(R.drawable.backgroundicon);
@@ -72,7 +72,7 @@ public String[] tips = {"Leafy vegetables and nuts are rich in proteins.",
 
         notificationBuilder.setContentText(tip);
 
-        Notifications.PictureStyle big = new Notifications.PictureStyle();
+        NotificationCompat.BigPictureStyle big = new NotificationCompat.BigPictureStyle();
         big.bigPicture(icon);
         big.setBigContentTitle("Female Workout");
 

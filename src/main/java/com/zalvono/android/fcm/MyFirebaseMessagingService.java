@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import unnamed.MessageExtras;
-import unnamed.Notifications;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Turns push messages that have a notification part into a local notification that opens
@@ -39,8 +39,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Notifications.NotificationBuilder notificationBuilder =
-                new Notifications.NotificationBuilder(this, channelId);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setSmallIcon(R.drawable.icon);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
