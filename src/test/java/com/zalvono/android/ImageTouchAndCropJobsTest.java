@@ -1,0 +1,194 @@
+package com.zalvono.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageTouchAndCropJobsTest {
+    static final int LEFT = Color.RED, RIGHT = Color.BLUE;
+
+    @Before
+    public void direct() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Writes a w x h image, left half LEFT, right half RIGHT. */
+    static File image(String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(RIGHT);
+        c.clipRect(0, 0, w / 2, h);
+        c.drawColor(LEFT);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(format, 100, out);
+        }
+        return f;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ImageTouchAndCrop crop(String path) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageTouchAndCrop.class).putExtra("imagePath", path);
+        ImageTouchAndCrop a = Robolectric.buildActivity(ImageTouchAndCrop.class, i).setup().get();
+        idle();
+        return a;
+    }
+
+    static void touch(View v, int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Traces the rectangle (40,20)-(120,80) in 5 px steps, back to its start when close. */
+    static void trace(View v, boolean close) {
+        touch(v, MotionEvent.ACTION_DOWN, 40, 20);
+        for (int x = 45; x <= 120; x += 5) touch(v, MotionEvent.ACTION_MOVE, x, 20);
+        for (int y = 25; y <= 80; y += 5) touch(v, MotionEvent.ACTION_MOVE, 120, y);
+        if (close) {
+            for (int x = 115; x >= 40; x -= 5) touch(v, MotionEvent.ACTION_MOVE, x, 80);
+            for (int y = 75; y >= 20; y -= 5) touch(v, MotionEvent.ACTION_MOVE, 40, y);
+        }
+        touch(v, MotionEvent.ACTION_UP, close ? 40 : 120, close ? 20 : 80);
+    }
+
+    static Bitmap read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    static void assertNear(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40 && Color.alpha(actual) == 255);
+    }
+
+    @Test
+    public void c1_loadsRotatedAndFittedImage_orToastsForMissingFile() throws Exception {
+        File jpg = image("photo.jpg", 640, 320, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(jpg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        ImageTouchAndCrop a = crop(jpg.getPath());
+        Bitmap shown = a.overlayView.sourceBitmap;
+        assertSame(a.container, a.overlayView.getParent());
+        assertEquals(a.displayWidth / 2, shown.getWidth());
+        assertEquals(a.displayWidth, shown.getHeight());
+        assertNear(LEFT, shown.getPixel(shown.getWidth() / 2, 10));
+        assertNear(RIGHT, shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 10));
+
+        a = crop(new File(jpg.getParent(), "missing.png").getPath());
+        assertEquals("Image path not found.", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void c2_closedOutlineAsksCut_andCutSavesTheInside() throws Exception {
+        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        trace(a.overlayView, true);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(R.id.pic_dialog_yes).performClick();
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageTouchAndDrawActivity.class.getName(), next.getComponent().getClassName());
+        File saved = new File(Environment.getExternalStorageDirectory(), "Background Eraser/CropedImage.png");
+        assertEquals(Uri.fromFile(saved), next.getData());
+        Bitmap cut = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(200, cut.getWidth());
+        assertEquals(LEFT, cut.getPixel(60, 50));
+        assertEquals(RIGHT, cut.getPixel(110, 70));
+        assertEquals(0, Color.alpha(cut.getPixel(10, 50)));
+        assertEquals(0, Color.alpha(cut.getPixel(150, 50)));
+        assertEquals(0, Color.alpha(cut.getPixel(80, 90)));
+        assertTrue(a.overlayView.points.isEmpty());
+    }
+
+    @Test
+    public void c3_buttons() throws Exception {
+        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        a.findViewById(R.id.crop_direct).performClick();
+        idle();
+        assertEquals("Please select a specific area to crop.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        trace(a.overlayView, false);
+        assertFalse(a.overlayView.points.isEmpty());
+        a.findViewById(R.id.crop_reset).performClick();
+        assertTrue(a.overlayView.points.isEmpty());
+
+        a.findViewById(R.id.crop_ok).performClick();
+        idle();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageTouchAndDrawActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Uri.parse(a.savedImagePath), next.getData());
+        Bitmap whole = read(next.getData());
+        assertEquals(100, whole.getHeight());
+        assertEquals(LEFT, whole.getPixel(0, 0));
+        assertEquals(RIGHT, whole.getPixel(199, 99));
+    }
+
+    @Test
+    public void c4_backRemovesTheSavedEntry() throws Exception {
+        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        a.findViewById(R.id.crop_ok).performClick();
+        idle();
+        Uri saved = Uri.parse(a.savedImagePath);
+        assertNotNull(read(saved));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        try {
+            read(saved);
+            fail("entry kept");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void openOutlineIsClosedByCropButton() throws Exception {
+        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        trace(a.overlayView, false);
+        a.findViewById(R.id.crop_direct).performClick();
+        idle();
+        Bitmap cut = read(shadowOf(a).getNextStartedActivity().getData());
+        assertEquals(RIGHT, cut.getPixel(110, 30));
+        assertEquals(0, Color.alpha(cut.getPixel(60, 70)));
+        assertEquals(0, Color.alpha(cut.getPixel(150, 50)));
+    }
+}
