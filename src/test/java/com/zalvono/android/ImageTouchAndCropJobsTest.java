@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,13 @@ public class ImageTouchAndCropJobsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ImageTouchAndCropTest cropUri(Uri uri) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageTouchAndCropTest.class).setData(uri);
+        ImageTouchAndCropTest a = Robolectric.buildActivity(ImageTouchAndCropTest.class, i).setup().get();
+        idle();
+        return a;
     }
 
     static ImageTouchAndCrop crop(String path) {
@@ -124,6 +132,8 @@ public class ImageTouchAndCropJobsTest {
         trace(a.overlayView, true);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
+        assertEquals("Cut", ((TextView) d.findViewById(R.id.pic_dialog_yes)).getText().toString());
+        assertEquals("Reset", ((TextView) d.findViewById(R.id.pic_dialog_no)).getText().toString());
         d.findViewById(R.id.pic_dialog_yes).performClick();
 
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -165,19 +175,34 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
-    public void c4_backRemovesTheSavedEntry() throws Exception {
+    public void c4_backRemovesWhatWasSaved() throws Exception {
         ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        trace(a.overlayView, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pic_dialog_yes).performClick();
+        File cut = new File(shadowOf(a).getNextStartedActivity().getData().getPath());
         a.findViewById(R.id.crop_ok).performClick();
         idle();
         Uri saved = Uri.parse(a.savedImagePath);
         assertNotNull(read(saved));
+        assertTrue(cut.exists());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        assertFalse(cut.exists());
         try {
             read(saved);
             fail("entry kept");
         } catch (java.io.FileNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void shortLoopDoesNotAskToCut() throws Exception {
+        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        int[][] loop = {{40, 20}, {60, 20}, {60, 40}, {40, 40}, {40, 22}, {40, 20}};
+        for (int i = 0; i < loop.length; i++)
+            touch(a.overlayView, i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, loop[i][0], loop[i][1]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(a.overlayView.canDraw);
     }
 
     @Test
@@ -190,5 +215,51 @@ public class ImageTouchAndCropJobsTest {
         assertEquals(RIGHT, cut.getPixel(110, 30));
         assertEquals(0, Color.alpha(cut.getPixel(60, 70)));
         assertEquals(0, Color.alpha(cut.getPixel(150, 50)));
+    }
+
+    @Test
+    public void t1_loadsFileUri_andRefusesOtherFiles() throws Exception {
+        ImageTouchAndCropTest a = cropUri(Uri.fromFile(image("src.png", 200, 100, Bitmap.CompressFormat.PNG)));
+        Bitmap shown = a.cropView.sourceBitmap;
+        assertSame(a.container, a.cropView.getParent());
+        assertEquals(200, shown.getWidth());
+        assertEquals(LEFT, shown.getPixel(10, 10));
+        assertEquals(RIGHT, shown.getPixel(190, 90));
+
+        a = cropUri(Uri.fromFile(new File(a.getCacheDir(), "notes.txt")));
+        assertEquals("unsupported media file.", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void t2_okSavesToAppFolderAndOpensEraser() throws Exception {
+        ImageTouchAndCropTest a = cropUri(Uri.fromFile(image("src.png", 200, 100, Bitmap.CompressFormat.PNG)));
+        a.findViewById(R.id.crop_ok).performClick();
+        idle();
+        File saved = new File(Environment.getExternalStorageDirectory(), "Background Eraser/CropedImage.png");
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageTouchAndDrawActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Uri.fromFile(saved), next.getData());
+        Bitmap whole = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(LEFT, whole.getPixel(0, 0));
+        assertEquals(RIGHT, whole.getPixel(199, 99));
+    }
+
+    @Test
+    public void photosProviderImageIsFittedToScreen() throws Exception {
+        Uri uri = Uri.parse("content://com.google.android.apps.photos.content/1");
+        File f = image("big.png", 640, 320, Bitmap.CompressFormat.PNG);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new java.io.FileInputStream(f));
+        ImageTouchAndCropTest a = cropUri(uri);
+        assertEquals(a.screenWidth, a.cropView.sourceBitmap.getWidth());
+        assertEquals(a.screenWidth / 2, a.cropView.sourceBitmap.getHeight());
+    }
+
+    @Test
+    public void mediaStoreUriLoadsThroughItsPath() throws Exception {
+        ImageTouchAndCrop saver = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        Uri uri = Uri.parse(saver.saveImageToMediaStore("Background Eraser", saver.originalBitmap, "x"));
+        ImageTouchAndCropTest a = cropUri(uri);
+        assertEquals(200, a.cropView.sourceBitmap.getWidth());
     }
 }
