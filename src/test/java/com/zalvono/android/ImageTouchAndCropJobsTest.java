@@ -62,18 +62,22 @@ public class ImageTouchAndCropJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ImageTouchAndCropTest cropUri(Uri uri) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageTouchAndCropTest.class).setData(uri);
-        ImageTouchAndCropTest a = Robolectric.buildActivity(ImageTouchAndCropTest.class, i).setup().get();
+    static <T extends Activity> T start(Class<T> c, Intent i) {
+        T a = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
         idle();
         return a;
     }
 
+    static ImageTouchAndCropTest cropUri(Uri uri) {
+        return start(ImageTouchAndCropTest.class, new Intent().setData(uri));
+    }
+
     static ImageTouchAndCrop crop(String path) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImageTouchAndCrop.class).putExtra("imagePath", path);
-        ImageTouchAndCrop a = Robolectric.buildActivity(ImageTouchAndCrop.class, i).setup().get();
-        idle();
-        return a;
+        return start(ImageTouchAndCrop.class, new Intent().putExtra("imagePath", path));
+    }
+
+    static File png() throws Exception {
+        return image("src.png", 200, 100, Bitmap.CompressFormat.PNG);
     }
 
     static void touch(View v, int action, int x, int y) {
@@ -128,7 +132,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void c2_closedOutlineAsksCut_andCutSavesTheInside() throws Exception {
-        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        ImageTouchAndCrop a = crop(png().getPath());
         trace(a.overlayView, true);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -152,7 +156,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void c3_buttons() throws Exception {
-        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        ImageTouchAndCrop a = crop(png().getPath());
         a.findViewById(R.id.crop_direct).performClick();
         idle();
         assertEquals("Please select a specific area to crop.", ShadowToast.getTextOfLatestToast());
@@ -176,7 +180,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void c4_backRemovesWhatWasSaved() throws Exception {
-        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        ImageTouchAndCrop a = crop(png().getPath());
         trace(a.overlayView, true);
         ShadowDialog.getLatestDialog().findViewById(R.id.pic_dialog_yes).performClick();
         File cut = new File(shadowOf(a).getNextStartedActivity().getData().getPath());
@@ -197,7 +201,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void shortLoopDoesNotAskToCut() throws Exception {
-        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        ImageTouchAndCrop a = crop(png().getPath());
         int[][] loop = {{40, 20}, {60, 20}, {60, 40}, {40, 40}, {40, 22}, {40, 20}};
         for (int i = 0; i < loop.length; i++)
             touch(a.overlayView, i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, loop[i][0], loop[i][1]);
@@ -207,7 +211,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void openOutlineIsClosedByCropButton() throws Exception {
-        ImageTouchAndCrop a = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        ImageTouchAndCrop a = crop(png().getPath());
         trace(a.overlayView, false);
         a.findViewById(R.id.crop_direct).performClick();
         idle();
@@ -219,7 +223,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void t1_loadsFileUri_andRefusesOtherFiles() throws Exception {
-        ImageTouchAndCropTest a = cropUri(Uri.fromFile(image("src.png", 200, 100, Bitmap.CompressFormat.PNG)));
+        ImageTouchAndCropTest a = cropUri(Uri.fromFile(png()));
         Bitmap shown = a.cropView.sourceBitmap;
         assertSame(a.container, a.cropView.getParent());
         assertEquals(200, shown.getWidth());
@@ -233,7 +237,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void t2_okSavesToAppFolderAndOpensEraser() throws Exception {
-        ImageTouchAndCropTest a = cropUri(Uri.fromFile(image("src.png", 200, 100, Bitmap.CompressFormat.PNG)));
+        ImageTouchAndCropTest a = cropUri(Uri.fromFile(png()));
         a.findViewById(R.id.crop_ok).performClick();
         idle();
         File saved = new File(Environment.getExternalStorageDirectory(), "Background Eraser/CropedImage.png");
@@ -257,7 +261,7 @@ public class ImageTouchAndCropJobsTest {
 
     @Test
     public void mediaStoreUriLoadsThroughItsPath() throws Exception {
-        ImageTouchAndCrop saver = crop(image("src.png", 200, 100, Bitmap.CompressFormat.PNG).getPath());
+        ImageTouchAndCrop saver = crop(png().getPath());
         Uri uri = Uri.parse(saver.saveImageToMediaStore("Background Eraser", saver.originalBitmap, "x"));
         ImageTouchAndCropTest a = cropUri(uri);
         assertEquals(200, a.cropView.sourceBitmap.getWidth());
