@@ -1236,7 +1236,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 ContentResolver resolver = getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, fileName+".png");
-                contentValues.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/*");
+                contentValues.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + destinationGalleryPath);
 
                 Uri imageUri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
