@@ -1,0 +1,195 @@
+package com.zalvono.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageTouchAndDrawActivityTest {
+    static final int RED = Color.RED, NEAR = Color.rgb(240, 10, 10), BLUE = Color.BLUE;
+    final Application app = RuntimeEnvironment.getApplication();
+    ImageTouchAndDrawActivity a;
+
+    /** Starts the eraser as the crop screens do, on a 200x100 opaque image: red, near-red from x 80, blue from x 120. */
+    @Before
+    public void start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(BLUE);
+        c.clipRect(0, 0, 120, 100);
+        c.drawColor(NEAR);
+        c.clipRect(0, 0, 80, 100);
+        c.drawColor(RED);
+        File f = new File(app.getFilesDir(), "in.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent i = new Intent(app, ImageTouchAndDrawActivity.class).setData(Uri.fromFile(f));
+        a = Robolectric.buildActivity(ImageTouchAndDrawActivity.class, i).setup().get();
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Sends one event of the given action with a finger at each (x, y) pair. */
+    void touch(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int k = 0; k < n; k++) {
+            pp[k] = new MotionEvent.PointerProperties();
+            pp[k].id = k;
+            pp[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[k] = new MotionEvent.PointerCoords();
+            pc[k].x = xy[2 * k];
+            pc[k].y = xy[2 * k + 1];
+            pc[k].pressure = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    /** A one-finger stroke along row y from x0 to x1 on the front view. */
+    void stroke(int y, int x0, int x1) {
+        touch(a.frontImageView, MotionEvent.ACTION_DOWN, x0, y);
+        for (int x = x0 + 5; x <= x1; x += 5) {
+            touch(a.frontImageView, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(a.frontImageView, MotionEvent.ACTION_UP, x1, y);
+    }
+
+    int front(int x, int y) {
+        return ((BitmapDrawable) a.frontImageView.getDrawable()).getBitmap().getPixel(x, y);
+    }
+
+    @Test
+    public void strokeErasesUnderTheBrushAndBrushSizeSetsItsWidth() {
+        stroke(30, 10, 60);
+        assertEquals(0, Color.alpha(front(30, 30)));
+        assertEquals(0, Color.alpha(front(30, 45)));
+        assertEquals(RED, front(30, 60));
+        assertEquals(NEAR, front(100, 30));
+        a.brushSizeSeek.setProgress(5);
+        stroke(80, 10, 60);
+        assertEquals(0, Color.alpha(front(30, 80)));
+        assertEquals(RED, front(30, 70));
+    }
+
+    @Test
+    public void repairStrokeBringsBackTheOriginal() {
+        stroke(50, 10, 60);
+        click(R.id.repair);
+        stroke(50, 10, 60);
+        click(R.id.erase);
+        assertEquals(RED, front(30, 50));
+    }
+
+    @Test
+    public void magicTapClearsTheRegionWithinThreshold() {
+        click(R.id.magic);
+        touch(a.magicTool, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(a.magicTool, MotionEvent.ACTION_UP, 10, 10);
+        click(R.id.erase);
+        assertEquals(0, Color.alpha(front(10, 90)));
+        assertEquals(0, Color.alpha(front(100, 50)));
+        assertEquals(BLUE, front(150, 50));
+    }
+
+    @Test
+    public void zoomModePinchScalesTheFrontView() {
+        click(R.id.zoom);
+        touch(a.frontImageView, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(a.frontImageView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 150, 100);
+        touch(a.frontImageView, MotionEvent.ACTION_MOVE, 75, 100, 175, 100);
+        float[] v = new float[9];
+        a.frontImageView.getImageMatrix().getValues(v);
+        assertEquals(2f, v[0], 0.01f);
+        assertEquals(2f, v[4], 0.01f);
+    }
+
+    @Test
+    public void undoStepsBackOneStrokeAndStopsAtTheBase() {
+        stroke(20, 10, 60);
+        stroke(70, 10, 60);
+        click(R.id.undoimage);
+        assertEquals(0, Color.alpha(front(30, 20)));
+        assertEquals(RED, front(30, 70));
+        click(R.id.undoimage);
+        assertEquals(RED, front(30, 20));
+        click(R.id.undoimage);
+        assertEquals("Can't undo more.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resetReturnsToTheOriginalInEraseMode() {
+        stroke(50, 10, 60);
+        click(R.id.repair);
+        click(R.id.reset);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pic_dialog_yes).performClick();
+        idle();
+        assertEquals(RED, front(30, 50));
+        stroke(20, 10, 60);
+        assertEquals(0, Color.alpha(front(30, 20)));
+    }
+
+    Uri save() {
+        stroke(50, 10, 60);
+        click(R.id.adjust);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImagePasteActivity.class.getName(), next.getComponent().getClassName());
+        return next.getData();
+    }
+
+    @Test
+    public void saveWritesTheFlattenedImageAndOpensThePasteScreen() throws Exception {
+        Bitmap out = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(save()));
+        assertEquals(0, Color.alpha(out.getPixel(30, 50)));
+        assertEquals(RED, out.getPixel(30, 10));
+        assertEquals(BLUE, out.getPixel(150, 50));
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void backRemovesTheSavedEntry() throws Exception {
+        Uri saved = save();
+        a.onBackPressed();
+        app.getContentResolver().openInputStream(saved);
+    }
+}
