@@ -1,7 +1,7 @@
 package com.zalvono.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -96,21 +96,39 @@ public class ImageTouchAndDrawActivityTest {
         touch(a.frontImageView, MotionEvent.ACTION_UP, x1, y);
     }
 
+    /** Two fingers on row y move from x0, x1 to x2, x3 and lift. */
+    void pinch(float x0, float x1, float x2, float x3, float y) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(a.frontImageView, MotionEvent.ACTION_DOWN, x0, y);
+        touch(a.frontImageView, MotionEvent.ACTION_POINTER_DOWN | second, x0, y, x1, y);
+        touch(a.frontImageView, MotionEvent.ACTION_MOVE, x2, y, x3, y);
+        touch(a.frontImageView, MotionEvent.ACTION_POINTER_UP | second, x2, y, x3, y);
+        touch(a.frontImageView, MotionEvent.ACTION_UP, x2, y);
+    }
+
+    /** A tap on the magic tool's view at (x, 10). */
+    void tap(float x) {
+        touch(a.magicTool, MotionEvent.ACTION_DOWN, x, 10);
+        touch(a.magicTool, MotionEvent.ACTION_UP, x, 10);
+    }
+
     int front(int x, int y) {
         return ((BitmapDrawable) a.frontImageView.getDrawable()).getBitmap().getPixel(x, y);
     }
 
     @Test
-    public void strokeErasesUnderTheBrushAndBrushSizeSetsItsWidth() {
+    public void strokeErasesUnderTheBrushWithItsSizeAndCursorOffset() {
         stroke(30, 10, 60);
         assertEquals(0, Color.alpha(front(30, 30)));
         assertEquals(0, Color.alpha(front(30, 45)));
-        assertEquals(RED, front(30, 60));
+        assertEquals(RED, front(30, 55));
         assertEquals(NEAR, front(100, 30));
         a.brushSizeSeek.setProgress(5);
-        stroke(80, 10, 60);
-        assertEquals(0, Color.alpha(front(30, 80)));
-        assertEquals(RED, front(30, 70));
+        a.cursorSeek.setProgress(30);
+        stroke(95, 10, 60);
+        assertEquals(0, Color.alpha(front(30, 65)));
+        assertEquals(RED, front(30, 75));
+        assertEquals(RED, front(30, 95));
     }
 
     @Test
@@ -125,8 +143,7 @@ public class ImageTouchAndDrawActivityTest {
     @Test
     public void magicTapClearsTheRegionWithinThreshold() {
         click(R.id.magic);
-        touch(a.magicTool, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(a.magicTool, MotionEvent.ACTION_UP, 10, 10);
+        tap(10);
         click(R.id.erase);
         assertEquals(0, Color.alpha(front(10, 90)));
         assertEquals(0, Color.alpha(front(100, 50)));
@@ -136,9 +153,7 @@ public class ImageTouchAndDrawActivityTest {
     @Test
     public void zoomModePinchScalesTheFrontView() {
         click(R.id.zoom);
-        touch(a.frontImageView, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(a.frontImageView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 150, 100);
-        touch(a.frontImageView, MotionEvent.ACTION_MOVE, 75, 100, 175, 100);
+        pinch(100, 150, 75, 175, 100);
         float[] v = new float[9];
         a.frontImageView.getImageMatrix().getValues(v);
         assertEquals(2f, v[0], 0.01f);
@@ -191,5 +206,49 @@ public class ImageTouchAndDrawActivityTest {
         Uri saved = save();
         a.onBackPressed();
         app.getContentResolver().openInputStream(saved);
+    }
+
+    @Test
+    public void undoKeepsAtMostSixStates() {
+        a.brushSizeSeek.setProgress(5);
+        for (int k = 0; k < 7; k++) {
+            stroke(5 + 13 * k, 10, 60);
+        }
+        for (int k = 0; k < 5; k++) {
+            click(R.id.undoimage);
+        }
+        assertEquals(0, Color.alpha(front(30, 18)));
+        assertEquals(RED, front(30, 31));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        click(R.id.undoimage);
+        assertEquals("Can't undo more.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Color.alpha(front(30, 18)));
+    }
+
+    @Test
+    public void magicUndoBringsBackTheLastRegion() {
+        click(R.id.magic);
+        tap(10);
+        tap(150);
+        click(R.id.undoimage);
+        assertEquals(BLUE, a.magicTool.getimage().getPixel(150, 10));
+        assertEquals(0, a.magicTool.getimage().getPixel(10, 10));
+    }
+
+    /** Outside zoom mode, two fingers in repair mode scale all three layers alike, and strokes follow. */
+    @Test
+    public void repairPinchMovesAllLayersAndStrokesFollowIt() {
+        stroke(50, 10, 60);
+        click(R.id.repair);
+        pinch(10, 30, 0, 40, 50);
+        float[] v = new float[9];
+        a.frontImageView.getImageMatrix().getValues(v);
+        assertEquals(2f, v[0], 0.01f);
+        assertEquals(a.frontImageView.getImageMatrix(), a.backImageView.getImageMatrix());
+        assertEquals(a.frontImageView.getImageMatrix(), a.transImageView.getImageMatrix());
+        stroke(50, 30, 60);
+        click(R.id.erase);
+        assertEquals(RED, front(30, 50));
+        assertEquals(0, Color.alpha(front(10, 50)));
     }
 }
