@@ -1221,8 +1221,8 @@ public class MainActivity extends AppCompatActivity implements
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		// If the file cannot be opened, options keeps its default size of 0 and the image is
-		// rejected.
-		return options.outWidth != 0 && options.outHeight != 0;
+		// If the file cannot be opened, options keeps its default size of 0; a file that is no
+		// image gets -1. Either way the image is rejected.
+		return options.outWidth > 0 && options.outHeight > 0;
 	}
 }
