@@ -16,6 +16,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListPopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -251,18 +252,26 @@ public class MainActivityTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
+	/** Start without the permission: Dexter's own screen comes up and asks the system. */
+	DexterActivity askPermission(MainActivity a) {
+		a.findViewById(R.id.start).performClick();
+		Intent dexter = shadowOf(a).getNextStartedActivity();
+		DexterActivity d = Robolectric.buildActivity(DexterActivity.class, dexter).setup().get();
+		idle();
+		return d;
+	}
+
+	static void answer(DexterActivity d, int result) {
+		shadowOf(d).clearNextStartedActivities();
+		d.onRequestPermissionsResult(shadowOf(d).getLastRequestedPermission().requestCode,
+				new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{result});
+		idle();
+	}
+
 	@Test
 	public void permanentDenialShowsSettingsDialog() {
 		MainActivity a = ready();
-		a.findViewById(R.id.start).performClick();
-		Intent dexter = shadowOf(a).getNextStartedActivity();
-		ActivityController<DexterActivity> request = Robolectric.buildActivity(DexterActivity.class, dexter).setup();
-		idle();
-		DexterActivity d = request.get();
-		d.onRequestPermissionsResult(shadowOf(d).getLastRequestedPermission().requestCode,
-				new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
-		idle();
-		shadowOf(d).getNextStartedActivityForResult();
+		answer(askPermission(a), PackageManager.PERMISSION_DENIED);
 		AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(settings.isShowing());
 		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -270,6 +279,21 @@ public class MainActivityTest {
 		ShadowActivity.IntentForResult details = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.intent.getAction());
 		assertEquals("package:com.zalvono.android", details.intent.getDataString());
+	}
+
+	@Test
+	public void rationaleOkAsksAgainAndGrantOpensPicker() {
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+		MainActivity a = ready();
+		DexterActivity d = askPermission(a);
+		assertNull(shadowOf(d).getLastRequestedPermission());
+		AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.MSG_ASK_PERMISSION),
+				((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+		rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		answer(d, PackageManager.PERMISSION_GRANTED);
+		assertEquals(3111, shadowOf(a).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
