@@ -312,6 +312,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void exitDialogYesOpensProAppAndFinishes() {
+		MainActivity a = ready();
+		a.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+		assertEquals(AppConstants.PRO_APP_URL, shadowOf(a).getNextStartedActivity().getDataString());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void m7PromoDialogOpensStoreAndLogsClick() throws Exception {
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.zalvono.android.com.squareup.picasso");
 		File image = new File(app.getCacheDir(), "promo.png");
@@ -362,7 +371,7 @@ public class MainActivityTest {
 		app.getSharedPreferences("user", 0).edit().putInt("fbOutDoingVersion", 3).commit();
 		serve(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
 		start(null);
-		waitFor(() -> ShadowLog.getLogsForTag("AppVersion").size() == 2);
+		waitFor(() -> server.getRequestCount() >= 2 && ShadowLog.getLogsForTag("AppVersion").size() == 2);
 		assertEquals(3, storedVersion());
 	}
 
