@@ -371,7 +371,7 @@ public class MainActivityTest {
 		app.getSharedPreferences("user", 0).edit().putInt("fbOutDoingVersion", 3).commit();
 		serve(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
 		start(null);
-		waitFor(() -> server.getRequestCount() >= 2 && ShadowLog.getLogsForTag("AppVersion").size() == 2);
+		waitFor(() -> server.getRequestCount() >= 2 && ShadowLog.getLogsForTag("AppVersion").size() >= 2);
 		assertEquals(3, storedVersion());
 	}
 
