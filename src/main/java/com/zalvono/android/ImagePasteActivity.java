@@ -544,7 +544,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 ContentResolver contentResolver = getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_display_name", name + ".jpg");
-                contentValues.put("mime_type", "image/*");
+                contentValues.put("mime_type", "image/jpeg");
                 contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + folder);
                 Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 result = String.valueOf(insert);
