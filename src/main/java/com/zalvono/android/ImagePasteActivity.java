@@ -1152,9 +1152,13 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
 
     @Override
     public void onBackPressed() {
-        // Removes the input image's MediaStore row (API 16+) or deletes the file before leaving. A
-        // null imageUri throws and is ignored, and back still proceeds.
+        // Removes the input image's MediaStore row (API 29+ by its content Uri, API 16+ by its
+        // path) or deletes the file before leaving. A null imageUri throws and is ignored, and back
+        // still proceeds.
         try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                getContentResolver().delete(imageUri, null, null);
+            }
             File file = new File(imageUri.getPath());
             if (file.exists()) {
                 if (sdkVersion >= 16) {
