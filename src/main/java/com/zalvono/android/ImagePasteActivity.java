@@ -1698,10 +1698,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         @Override
         public String doInBackground(Void... voidArr) {
             Bitmap bitmap;
-            // PNG mode saves baseBitmap alone. Otherwise finalView is captured together with its
-            // background.
+            // PNG mode saves the cut-out as shown (its effects included) alone. Otherwise finalView
+            // is captured together with its background.
             if (ImagePasteActivity.isUsePng(ImagePasteActivity.this)) {
-                bitmap = ImagePasteActivity.this.baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                bitmap = ImagePasteActivity.this.gestureListener.bitmap.copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 ImagePasteActivity activity = ImagePasteActivity.this;
                 bitmap = activity.captureView(ImagePasteActivity.getFinalView(activity));
