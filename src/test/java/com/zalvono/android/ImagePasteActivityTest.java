@@ -228,4 +228,16 @@ public class ImagePasteActivityTest {
         assertTrue(shadowOf(a.getContentResolver()).getDeletedUris().contains(a.getIntent().getData()));
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void saveKeepsTheShownEffect() throws Exception {
+        ImagePasteActivity a = start();
+        click(a.findViewById(R.id.merse_bar), "1");
+        effect(a, R.id.brightness, true);
+        click(a.findViewById(R.id.merse_bar), "3");
+        await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Uri saved = shadowOf(a).getNextStartedActivityForResult().intent.getData();
+        int p = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(saved)).getPixel(30, 5);
+        assertEquals(100, Color.red(p), 6);
+    }
 }
