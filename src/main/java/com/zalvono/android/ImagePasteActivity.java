@@ -1040,6 +1040,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 }
                 imagePicker.submit(intent);
                 loadInterstitialAd();
+                pickerOpen = false;
             }
             if (requestCode == 4222) {
                 if (cameraPicker == null) {
