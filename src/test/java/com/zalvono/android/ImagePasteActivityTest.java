@@ -173,6 +173,8 @@ public class ImagePasteActivityTest {
         await(() -> bg(a) != null);
         assertEquals(Color.BLUE, bg(a).getPixel(5, 5));
         assertEquals(a.screenWidth, a.imageFrame.getLayoutParams().width);
+        click(bg, "2"); // the picker opens again after a pick
+        assertEquals(3111, shadowOf(a).getNextStartedActivityForResult().requestCode);
 
         click(bg, "3");
         r = shadowOf(a).getNextStartedActivityForResult();
