@@ -44,8 +44,7 @@ public class ImagePasteActivityTest {
 
     /** 40x20 cut-out: left half LIGHT, right half DARK. */
     static Bitmap cutout() {
-        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        b.eraseColor(LIGHT);
+        Bitmap b = solid(LIGHT);
         for (int x = 20; x < 40; x++) for (int y = 0; y < 20; y++) b.setPixel(x, y, DARK);
         return b;
     }
@@ -61,7 +60,7 @@ public class ImagePasteActivityTest {
     }
 
     static Bitmap solid(int color) {
-        Bitmap b = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         return b;
     }
@@ -227,7 +226,7 @@ public class ImagePasteActivityTest {
     public void p5BackRemovesInput() throws Exception {
         ImagePasteActivity a = start();
         a.onBackPressed();
-        assertTrue(shadowOf(a.getContentResolver()).getDeletedUris().contains(a.getIntent().getData()));
+        assertEquals(0, a.getContentResolver().query(a.getIntent().getData(), null, null, null, null).getCount());
         assertTrue(a.isFinishing());
     }
 
