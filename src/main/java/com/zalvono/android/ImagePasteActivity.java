@@ -544,7 +544,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 ContentResolver contentResolver = getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_display_name", name + ".jpg");
-                contentValues.put("mime_type", "image/*");
+                contentValues.put("mime_type", "image/jpeg");
                 contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + folder);
                 Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 result = String.valueOf(insert);
@@ -1040,6 +1040,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 }
                 imagePicker.submit(intent);
                 loadInterstitialAd();
+                pickerOpen = false;
             }
             if (requestCode == 4222) {
                 if (cameraPicker == null) {
@@ -1152,9 +1153,13 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
 
     @Override
     public void onBackPressed() {
-        // Removes the input image's MediaStore row (API 16+) or deletes the file before leaving. A
-        // null imageUri throws and is ignored, and back still proceeds.
+        // Removes the input image's MediaStore row (API 29+ by its content Uri, API 16+ by its
+        // path) or deletes the file before leaving. A null imageUri throws and is ignored, and back
+        // still proceeds.
         try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                getContentResolver().delete(imageUri, null, null);
+            }
             File file = new File(imageUri.getPath());
             if (file.exists()) {
                 if (sdkVersion >= 16) {
@@ -1694,10 +1699,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         @Override
         public String doInBackground(Void... voidArr) {
             Bitmap bitmap;
-            // PNG mode saves baseBitmap alone. Otherwise finalView is captured together with its
-            // background.
+            // PNG mode saves the cut-out as shown (its effects included) alone. Otherwise finalView
+            // is captured together with its background.
             if (ImagePasteActivity.isUsePng(ImagePasteActivity.this)) {
-                bitmap = ImagePasteActivity.this.baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                bitmap = ImagePasteActivity.this.gestureListener.bitmap.copy(Bitmap.Config.ARGB_8888, true);
             } else {
                 ImagePasteActivity activity = ImagePasteActivity.this;
                 bitmap = activity.captureView(ImagePasteActivity.getFinalView(activity));
