@@ -269,6 +269,7 @@ public class SomeView extends View implements View.OnTouchListener
 
     public void reset() {
         this.points.clear();
+        hasStartPoint = false;
         this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Paint.Style.STROKE);
         canDraw = true;

@@ -87,16 +87,29 @@ public class ImageTouchAndCropJobsTest {
         e.recycle();
     }
 
-    /** Traces the rectangle (40,20)-(120,80) in 5 px steps, back to its start when close. */
     static void trace(View v, boolean close) {
-        touch(v, MotionEvent.ACTION_DOWN, 40, 20);
-        for (int x = 45; x <= 120; x += 5) touch(v, MotionEvent.ACTION_MOVE, x, 20);
-        for (int y = 25; y <= 80; y += 5) touch(v, MotionEvent.ACTION_MOVE, 120, y);
+        trace(v, close, 0);
+    }
+
+    /** Traces the rectangle (40,20)-(120,80), moved by d, in 5 px steps, back to its start when close. */
+    static void trace(View v, boolean close, int d) {
+        touch(v, MotionEvent.ACTION_DOWN, 40 + d, 20 + d);
+        for (int x = 45; x <= 120; x += 5) touch(v, MotionEvent.ACTION_MOVE, x + d, 20 + d);
+        for (int y = 25; y <= 80; y += 5) touch(v, MotionEvent.ACTION_MOVE, 120 + d, y + d);
         if (close) {
-            for (int x = 115; x >= 40; x -= 5) touch(v, MotionEvent.ACTION_MOVE, x, 80);
-            for (int y = 75; y >= 20; y -= 5) touch(v, MotionEvent.ACTION_MOVE, 40, y);
+            for (int x = 115; x >= 40; x -= 5) touch(v, MotionEvent.ACTION_MOVE, x + d, 80 + d);
+            for (int y = 75; y >= 20; y -= 5) touch(v, MotionEvent.ACTION_MOVE, 40 + d, y + d);
         }
-        touch(v, MotionEvent.ACTION_UP, close ? 40 : 120, close ? 20 : 80);
+        touch(v, MotionEvent.ACTION_UP, (close ? 40 : 120) + d, (close ? 20 : 80) + d);
+    }
+
+    /** A closed outline that starts away from any earlier one shows the cut dialog. */
+    static Dialog assertNewOutlineAsksCut(View v) {
+        trace(v, true, 10);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("Cut", ((TextView) d.findViewById(R.id.pic_dialog_yes)).getText().toString());
+        return d;
     }
 
     static Bitmap read(Uri uri) throws Exception {
@@ -166,6 +179,7 @@ public class ImageTouchAndCropJobsTest {
         assertFalse(a.overlayView.points.isEmpty());
         a.findViewById(R.id.crop_reset).performClick();
         assertTrue(a.overlayView.points.isEmpty());
+        assertNewOutlineAsksCut(a.overlayView).findViewById(R.id.pic_dialog_no).performClick();
 
         a.findViewById(R.id.crop_ok).performClick();
         idle();
@@ -176,6 +190,12 @@ public class ImageTouchAndCropJobsTest {
         assertEquals(100, whole.getHeight());
         assertEquals(LEFT, whole.getPixel(0, 0));
         assertEquals(RIGHT, whole.getPixel(199, 99));
+
+        trace(a.overlayView, false);
+        a.findViewById(R.id.crop_direct).performClick();
+        idle();
+        assertNotNull(shadowOf(a).getNextStartedActivity());
+        assertNewOutlineAsksCut(a.overlayView);
     }
 
     @Test
