@@ -534,8 +534,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     }
 
     /**
-     * Below API 29 nothing is written and null is returned. The content is always JPEG at quality
-     * 100, and the returned string is the inserted content URI.
+     * Below API 29 nothing is written and null is returned. The content is PNG when usePng is set,
+     * else JPEG at quality 100, and the returned string is the inserted content URI.
      */
     public final String saveToMediaStore(String folder, Bitmap bitmap, String name) {
         String result = null;
@@ -543,14 +543,14 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentResolver contentResolver = getContentResolver();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_display_name", name + ".jpg");
-                contentValues.put("mime_type", "image/jpeg");
+                contentValues.put("_display_name", name + (usePng ? ".png" : ".jpg"));
+                contentValues.put("mime_type", usePng ? "image/png" : "image/jpeg");
                 contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + folder);
                 Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 result = String.valueOf(insert);
                 Objects.requireNonNull(insert);
                 FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(insert);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                bitmap.compress(usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 Objects.requireNonNull(fileOutputStream);
             }
         } catch (Exception ignored) {

@@ -20,6 +20,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.photo.sharekit.Photoshare;
@@ -66,9 +68,13 @@ public class ImagePasteActivityTest {
     }
 
     ImagePasteActivity start() throws Exception {
+        return start(cutout());
+    }
+
+    ImagePasteActivity start(Bitmap input) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImagePasteActivity.class).setData(writeImage(cutout()));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ImagePasteActivity.class).setData(writeImage(input));
         ImagePasteActivity a = Robolectric.buildActivity(ImagePasteActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
@@ -146,7 +152,9 @@ public class ImagePasteActivityTest {
     @Test
     public void p2Backgrounds() throws Exception {
         ImagePasteActivity a = start();
-        click(a.findViewById(R.id.merse_bar), "2");
+        ViewGroup bar = a.findViewById(R.id.merse_bar);
+        for (int i = 0; i < 3; i++) assertEquals(1, ((Button) bar.getChildAt(i)).getLineCount());
+        click(bar, "2");
         View bg = a.galleryLayout;
         click(bg, "5");
         assertEquals(R.drawable.themes_02, a.selectedBackground);
@@ -210,7 +218,9 @@ public class ImagePasteActivityTest {
 
     @Test
     public void p4SaveOpensShareScreen() throws Exception {
-        ImagePasteActivity a = start();
+        Bitmap input = cutout();
+        for (int y = 0; y < 20; y++) input.setPixel(0, y, Color.TRANSPARENT);
+        ImagePasteActivity a = start(input);
         click(a.findViewById(R.id.merse_bar), "3");
         await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
@@ -219,7 +229,9 @@ public class ImagePasteActivityTest {
         Bitmap saved = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(r.intent.getData()));
         assertEquals(40, saved.getWidth());
         assertEquals(20, saved.getHeight());
-        assertEquals(250, Color.red(saved.getPixel(5, 5)), 6);
+        assertEquals(LIGHT, saved.getPixel(5, 5));
+        assertEquals(DARK, saved.getPixel(30, 5));
+        assertEquals(0, Color.alpha(saved.getPixel(0, 5)));
     }
 
     @Test
