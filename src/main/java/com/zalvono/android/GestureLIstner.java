@@ -30,7 +30,7 @@ public class GestureLIstner extends View implements View.OnTouchListener {
     public View controlRight;
 
     public Bitmap bitmap;
-    public final int bitmapWidth, bitmapHeight;
+    public int bitmapWidth, bitmapHeight;
 
     public Paint paint;
 
@@ -59,6 +59,9 @@ public class GestureLIstner extends View implements View.OnTouchListener {
 
     public void setBitmap(Bitmap b) {
         bitmap = b;
+        bitmapWidth = bitmap.getWidth();
+        bitmapHeight = bitmap.getHeight();
+        invalidate();
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -112,7 +113,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public int galleryRequestCode = 1;
     public Uri imageUri = null;
     public int backgroundColor = -256;
-    public int brightness = 100;
+    public int brightness = 0;
     public int opacity = 255;
     public float contrast = 1.0F;
     public float saturation = 0.0F;
@@ -277,8 +278,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This bounds-only pass fills outWidth and outHeight without allocating pixels.
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+        try (FileInputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -315,9 +316,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -411,6 +412,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 }
             }
         } else {
+            selectedBackground = -1;
             backImage.setImageBitmap(null);
             usePng = true;
         }
@@ -549,9 +551,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 result = String.valueOf(insert);
                 Objects.requireNonNull(insert);
-                FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(insert);
-                bitmap.compress(usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                Objects.requireNonNull(fileOutputStream);
+                try (FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(insert)) {
+                    bitmap.compress(usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    Objects.requireNonNull(fileOutputStream);
+                }
             }
         } catch (Exception ignored) {
         }
@@ -672,9 +675,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                             ImagePasteActivity.getSeekLabel(ImagePasteActivity.this).setText("Brightness");
                             ImagePasteActivity activity = ImagePasteActivity.this;
                             activity.effectMode = 2;
-                            ImagePasteActivity.getSeekBar(activity)
-                                    .setProgress(ImagePasteActivity.getBrightness(ImagePasteActivity.this));
-                            ImagePasteActivity.getSeekBar(ImagePasteActivity.this).setMax(200);
+                            ImagePasteActivity.getSeekBar(activity).setMax(200);
+                            ImagePasteActivity.getSeekBar(ImagePasteActivity.this)
+                                    .setProgress(ImagePasteActivity.getBrightness(ImagePasteActivity.this) + 100);
                             restoreBitmaps();
                         } else if (checkedId == R.id.opacity) {
                             ImagePasteActivity.getSeekLabel(ImagePasteActivity.this).setText("Opacity");
@@ -690,7 +693,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                             activity.effectMode = 4;
                             ImagePasteActivity.getSeekBar(activity).setMax(100);
                             ImagePasteActivity.getSeekBar(ImagePasteActivity.this)
-                                    .setProgress((int) ImagePasteActivity.getContrast(ImagePasteActivity.this));
+                                    .setProgress((int) (ImagePasteActivity.getContrast(ImagePasteActivity.this) * 25.0F - 5.0F));
                             restoreBitmaps();
                         } else if (checkedId == R.id.saturation) {
                             ImagePasteActivity.getSeekLabel(ImagePasteActivity.this).setText("Saturation");
@@ -698,7 +701,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                             activity.effectMode = 5;
                             ImagePasteActivity.getSeekBar(activity).setMax(100);
                             ImagePasteActivity.getSeekBar(ImagePasteActivity.this)
-                                    .setProgress((int) (ImagePasteActivity.getSaturation(ImagePasteActivity.this) * 10.0F));
+                                    .setProgress((int) (ImagePasteActivity.getSaturation(ImagePasteActivity.this) * 50.0F));
                             restoreBitmaps();
                         }
                     }
@@ -1203,6 +1206,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                // Only the user's moves set a value; the mode switch only shows the stored one.
+                if (!fromUser) {
+                    return;
+                }
                 ImagePasteActivity activity = ImagePasteActivity.this;
                 int mode = activity.effectMode;
                 if (mode == 1) {
@@ -1404,9 +1411,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 // API 29 and up read through the content resolver with a file descriptor. Older
                 // versions decode the path directly at full size.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    try {
-                        baseBitmap = BitmapFactory.decodeFileDescriptor(getContentResolver().openFileDescriptor(imageUri, "r")
-                                .getFileDescriptor(), null, new BitmapFactory.Options());
+                    try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(imageUri, "r")) {
+                        baseBitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null,
+                                new BitmapFactory.Options());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1595,11 +1602,11 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         String string;
         try {
             String[] projection = {"_data"};
-            Cursor query = getContentResolver().query(uri, projection, null, null, null);
-            int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
-            query.moveToFirst();
-            string = query.getString(columnIndexOrThrow);
-            query.close();
+            try (Cursor query = getContentResolver().query(uri, projection, null, null, null)) {
+                int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
+                query.moveToFirst();
+                string = query.getString(columnIndexOrThrow);
+            }
         } catch (Exception e) {
             string = null;
         }
@@ -1613,8 +1620,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final Bitmap decodeFullBitmap(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+        try (FileInputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -1626,9 +1633,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -1656,6 +1663,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             String path = null;
             try {
                 path = ImagePasteActivity.saveToPhotosFor(ImagePasteActivity.this, BitmapFactory.decodeStream(inputStream));
+                inputStream.close();
             } catch (Exception ignored) {
             }
             return path;
