@@ -1365,11 +1365,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                                     ImagePasteActivity.this.gestureListener.invalidate();
                                 }
                             } else {
-                                // The opacity result goes only to the view; effectBitmap keeps its
-                                // earlier value.
-                                Bitmap bitmap = ImagePasteActivity.applyAlphaFor(activity, activity.baseBitmap,
+                                activity.effectBitmap = ImagePasteActivity.applyAlphaFor(activity, activity.baseBitmap,
                                         ImagePasteActivity.getOpacity(activity));
-                                ImagePasteActivity.this.gestureListener.setBitmap(bitmap);
+                                ImagePasteActivity.this.gestureListener.setBitmap(activity.effectBitmap);
                                 ImagePasteActivity.this.gestureListener.invalidate();
                             }
                         } else {

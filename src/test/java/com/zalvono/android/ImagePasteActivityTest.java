@@ -214,6 +214,8 @@ public class ImagePasteActivityTest {
         assertTrue(edge > 102 && edge < grey - 2);
         effect(a, R.id.opacity, false);
         assertEquals(10, Color.alpha(g.bitmap.getPixel(5, 5)));
+        effect(a, R.id.contrast, true); // the next effect keeps the opacity
+        assertEquals(10, Color.alpha(g.bitmap.getPixel(5, 5)));
     }
 
     @Test
