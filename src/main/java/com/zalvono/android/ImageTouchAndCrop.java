@@ -65,14 +65,19 @@ public class ImageTouchAndCrop extends Activity {
     public int targetHeight;
     public InterstitialAd interstitialAd;
     public String savedImagePath = null;
+    public java.util.List<String> savedImagePaths = new java.util.ArrayList<>();
     public Bitmap originalBitmap = null;
     public PromoHelper promoHelper;
 
     /**
      * Each button's tag must hold an integer: 1 crops or falls back to the whole image, 2 crops
-     * only, 3 resets the area. Other numbers do nothing.
+     * only, 3 resets the area. Other numbers do nothing, and so do all buttons until an image has
+     * loaded.
      */
     public void Crop_onClick(View v) {
+        if (overlayView == null) {
+            return;
+        }
         int i = Integer.parseInt(v.getTag().toString());
         switch (i) {
             case 1://crop, falling back to the full image
@@ -88,7 +93,7 @@ public class ImageTouchAndCrop extends Activity {
     }
 
     /**
-     * Leaving removes every saved output: the MediaStore entry on Q and later, and the legacy
+     * Leaving removes every saved output: each MediaStore entry on Q and later, and the legacy
      * folder and file on all versions. The interstitial is shown after the activity starts
      * closing.
      */
@@ -96,8 +101,8 @@ public class ImageTouchAndCrop extends Activity {
     public void onBackPressed() {
         /*--------- Delete image from mediastore path -------*/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (savedImagePath != null) {
-                getContentResolver().delete(Uri.parse(savedImagePath), null, null);
+            for (String path : savedImagePaths) {
+                getContentResolver().delete(Uri.parse(path), null, null);
             }
         }
         /*--------- Delete the app's pictures folder -------*/
@@ -229,7 +234,7 @@ public class ImageTouchAndCrop extends Activity {
     /**
      * Mode 1 saves the cropped area, or the whole loaded image when nothing is cropped. Mode 2
      * saves only a cropped area and returns null when there is none. The saved location goes into
-     * savedImagePath, which onBackPressed removes.
+     * savedImagePath; onBackPressed removes every entry saved (savedImagePaths).
      */
     public class SaveImageTask extends AsyncTask<Void, Void, String> {
 
@@ -592,6 +597,7 @@ public class ImageTouchAndCrop extends Activity {
 
                 // Open an output stream to the URI returned by the content provider and write the bitmap to it
                 FileOutputStream fos = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(uri));
+                savedImagePaths.add(resultPath);
                 // Alpha is marked on so the PNG keeps transparent pixels.
                 bitmap.setHasAlpha(true);
                 // Compress the bitmap to

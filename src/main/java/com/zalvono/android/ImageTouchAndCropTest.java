@@ -59,9 +59,12 @@ public class ImageTouchAndCropTest extends Activity {
     /**
      * The view tag selects the action: 1 saves the crop, or the whole image if nothing is
      * selected; 2 saves only a selected crop; 3 clears the selection. Other numbers do nothing,
-     * and a non-numeric tag throws.
+     * and a non-numeric tag throws. Until an image has loaded the buttons do nothing.
      */
     public void Crop_onClick(View v){
+        if(cropView==null){
+            return;
+        }
         int tag=Integer.parseInt(v.getTag().toString());
 
         switch (tag){

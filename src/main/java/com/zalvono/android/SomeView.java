@@ -91,9 +91,9 @@ public class SomeView extends View implements View.OnTouchListener
                         Intent intent = new Intent(context, ImageTouchAndDrawActivity.class);
                         intent.setData(uri);
                         context.startActivity(intent);
-                        reset();
                     }
                 }
+                reset();
             }
         });
         btnCancel.setOnClickListener(new OnClickListener() {

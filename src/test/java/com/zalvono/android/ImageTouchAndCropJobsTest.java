@@ -220,6 +220,45 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
+    public void backRemovesEveryEntrySaved() throws Exception {
+        ImageTouchAndCrop a = crop(png().getPath());
+        a.findViewById(R.id.crop_ok).performClick();
+        idle();
+        Uri first = shadowOf(a).getNextStartedActivity().getData();
+        a.findViewById(R.id.crop_ok).performClick();
+        idle();
+        a.onBackPressed();
+        try {
+            read(first);
+            fail("first entry kept");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void buttonsBeforeAnImageLoadsDoNothing() throws Exception {
+        for (Activity a : new Activity[]{start(ImageTouchAndCrop.class, new Intent()), start(ImageTouchAndCropTest.class, new Intent())}) {
+            for (int id : new int[]{R.id.crop_ok, R.id.crop_direct, R.id.crop_reset}) {
+                a.findViewById(id).performClick();
+                idle();
+            }
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void failedCutLetsTheUserDrawAgain() throws Exception {
+        ImageTouchAndCrop a = crop(png().getPath());
+        // A file where the "Background Eraser" folder goes makes the save fail.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Background Eraser").createNewFile());
+        trace(a.overlayView, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pic_dialog_yes).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNewOutlineAsksCut(a.overlayView);
+    }
+
+    @Test
     public void shortLoopDoesNotAskToCut() throws Exception {
         ImageTouchAndCrop a = crop(png().getPath());
         int[][] loop = {{40, 20}, {60, 20}, {60, 40}, {40, 40}, {40, 22}, {40, 20}};
