@@ -375,8 +375,9 @@ public class ImageTouchAndCrop extends Activity {
                 bos.flush();
             } catch (NullPointerException exception) {
 
+            } finally {
+                bos.close();
             }
-            bos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
@@ -446,8 +447,7 @@ public class ImageTouchAndCrop extends Activity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        try {
-            InputStream inputStream = new FileInputStream(path);
+        try (InputStream inputStream = new FileInputStream(path)) {
             BitmapFactory.decodeStream(inputStream, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -487,10 +487,9 @@ public class ImageTouchAndCrop extends Activity {
         options.inSampleSize = scale;
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        try {
-            InputStream inputStream = new FileInputStream(path);
+        try (InputStream inputStream = new FileInputStream(path)) {
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -603,7 +602,7 @@ public class ImageTouchAndCrop extends Activity {
                 // Compress the bitmap to
                 // a png for lossless compression.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                Objects.requireNonNull(fos);
+                Objects.requireNonNull(fos).close();
             }
         } catch (Exception ignored) {
         }

@@ -461,8 +461,9 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
                 buf.flush();
             } catch (NullPointerException ignored) {
 
+            } finally {
+                buf.close();
             }
-            buf.close();
 
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -542,10 +543,13 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
         if (cursor == null) {
             res = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            res = cursor.getString(idx);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                res = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
 
         return res;
@@ -560,8 +564,8 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+        try (InputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -601,9 +605,9 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
 
             Bitmap srcBitmap;
 
-            try {
-                srcBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
-            } catch (FileNotFoundException e) {
+            try (InputStream in = new FileInputStream(path)) {
+                srcBitmap = BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
@@ -625,9 +629,8 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
     public final Bitmap decodeUriBitmap(Uri uri){
         Bitmap bitmap = null;
         int sampleSize = 1;
-        try {
+        try (InputStream input = this.getContentResolver().openInputStream(uri)) {
 
-            InputStream input = this.getContentResolver().openInputStream(uri);
             BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
             onlyBoundsOptions.inSampleSize = (int)1;
             onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -641,10 +644,9 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
             return null;
 
         } catch (OutOfMemoryError ex){
-            try {
+            try (InputStream input = this.getContentResolver().openInputStream(uri)) {
                 // Each attempt opens a new stream because the previous decode consumed the old
                 // one.
-                InputStream input = this.getContentResolver().openInputStream(uri);
                 // sampleSize is set to 2 here so the third attempt below decodes at 2 * 2 = 4.
                 sampleSize = 2;
                 BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
@@ -661,10 +663,9 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
                 return null;
             }
             catch (OutOfMemoryError error){
-                try {
+                try (InputStream input = this.getContentResolver().openInputStream(uri)) {
 
                     // Last attempt at sample size 4; another OutOfMemoryError gives null.
-                    InputStream input = this.getContentResolver().openInputStream(uri);
                     BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
                     onlyBoundsOptions.inSampleSize = sampleSize * 2;
                     onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;

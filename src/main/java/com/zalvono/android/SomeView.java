@@ -80,7 +80,7 @@ public class SomeView extends View implements View.OnTouchListener
                 // Cleared so the next touch starts a new outline with a new start point.
                 hasStartPoint = false;
                 Bitmap choosedBitmap = SomeView.this.createCroppedBitmap();
-                String path = saveBitmap("CropedImage", 100, choosedBitmap);
+                String path = choosedBitmap == null ? null : saveBitmap("CropedImage", 100, choosedBitmap);
                 if (path != null)
                 {
                     File file = new File(path);
@@ -189,8 +189,9 @@ public class SomeView extends View implements View.OnTouchListener
                 bitmap.compress(Bitmap.CompressFormat.PNG, bmpQuality, mBufferedOutputStream);
                 mBufferedOutputStream.flush();
             } catch (NullPointerException e3) {
+            } finally {
+                mBufferedOutputStream.close();
             }
-            mBufferedOutputStream.close();
         } catch (FileNotFoundException e4) {
             e4.printStackTrace();
         } catch (IOException e5) {
