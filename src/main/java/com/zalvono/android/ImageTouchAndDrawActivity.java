@@ -1226,8 +1226,8 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
     /**
      * Stores the bitmap as a PNG under Pictures/destinationGalleryPath through MediaStore and
-     * returns the new entry's URI as a string. Below Q nothing is written and null is returned.
-     * Exceptions are swallowed.
+     * returns the new entry's URI as a string, once the PNG is fully written and closed. Below Q,
+     * or when the entry cannot be made or written, null is returned. Exceptions are swallowed.
      */
     public final String insertImageToMediaStore(String destinationGalleryPath, Bitmap bitmap, String fileName) {
         String uri = null;
@@ -1240,14 +1240,16 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + destinationGalleryPath);
 
                 Uri imageUri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+
+                try (FileOutputStream outputStream = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(imageUri))) {
+                    // Keeps transparency in the PNG.
+                    bitmap.setHasAlpha(true);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                        return null;
+                    }
+                    Objects.requireNonNull(outputStream);
+                }
                 uri = String.valueOf(imageUri);
-
-                FileOutputStream outputStream = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(imageUri));
-                // Keeps transparency in the PNG.
-                bitmap.setHasAlpha(true);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                Objects.requireNonNull(outputStream);
-
 
             }
         } catch (Exception ignored) {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -250,5 +252,14 @@ public class ImageTouchAndDrawActivityTest {
         click(R.id.erase);
         assertEquals(RED, front(30, 50));
         assertEquals(0, Color.alpha(front(10, 50)));
+    }
+
+    /** The query opens the media provider's database first, so only what the save leaves open counts. */
+    @Test
+    public void saveClosesTheEntrysStream() {
+        app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).close();
+        int open = ShadowCloseGuard.getErrors().size();
+        save();
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 }
