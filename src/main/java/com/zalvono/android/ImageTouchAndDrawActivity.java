@@ -25,6 +25,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -860,8 +861,9 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             // originalUri's path directly. Any failure leaves originalBitmap null, and editing is
             // not set up.
             if (sdkVersion >= 29) {
-                originalBitmap = BitmapFactory.decodeFileDescriptor(getContentResolver()
-                        .openFileDescriptor(originalUri, "r").getFileDescriptor(), null, new BitmapFactory.Options());
+                try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(originalUri, "r")) {
+                    originalBitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, new BitmapFactory.Options());
+                }
             } else if (originalUri != null) {
 
                 final String filePath = originalUri.getPath();
@@ -1136,8 +1138,8 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         // The first pass reads only the header. A missing or unreadable file returns null here,
         // before the full decode.
         opts.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(filePath), null, opts);
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            BitmapFactory.decodeStream(in, null, opts);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -1151,9 +1153,9 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         opts.inScaled = false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        try {
-            bmp = BitmapFactory.decodeStream(new FileInputStream(filePath), null, opts);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            bmp = BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -1454,8 +1456,14 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                undoStack.clear();
-                undoIndex = -1;
+                // The stack belongs to the UI thread, so it is cleared there.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        undoStack.clear();
+                        undoIndex = -1;
+                    }
+                });
                 Runtime.getRuntime().gc();
                 System.gc();
             } catch (Exception e) {
