@@ -25,6 +25,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -860,8 +861,9 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             // originalUri's path directly. Any failure leaves originalBitmap null, and editing is
             // not set up.
             if (sdkVersion >= 29) {
-                originalBitmap = BitmapFactory.decodeFileDescriptor(getContentResolver()
-                        .openFileDescriptor(originalUri, "r").getFileDescriptor(), null, new BitmapFactory.Options());
+                try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(originalUri, "r")) {
+                    originalBitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, new BitmapFactory.Options());
+                }
             } else if (originalUri != null) {
 
                 final String filePath = originalUri.getPath();
@@ -1136,8 +1138,8 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         // The first pass reads only the header. A missing or unreadable file returns null here,
         // before the full decode.
         opts.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(new FileInputStream(filePath), null, opts);
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            BitmapFactory.decodeStream(in, null, opts);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -1151,9 +1153,9 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         opts.inScaled = false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        try {
-            bmp = BitmapFactory.decodeStream(new FileInputStream(filePath), null, opts);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            bmp = BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -1226,8 +1228,8 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
     /**
      * Stores the bitmap as a PNG under Pictures/destinationGalleryPath through MediaStore and
-     * returns the new entry's URI as a string. Below Q nothing is written and null is returned.
-     * Exceptions are swallowed.
+     * returns the new entry's URI as a string, once the PNG is fully written and closed. Below Q,
+     * or when the entry cannot be made or written, null is returned. Exceptions are swallowed.
      */
     public final String insertImageToMediaStore(String destinationGalleryPath, Bitmap bitmap, String fileName) {
         String uri = null;
@@ -1240,14 +1242,16 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + destinationGalleryPath);
 
                 Uri imageUri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+
+                try (FileOutputStream outputStream = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(imageUri))) {
+                    // Keeps transparency in the PNG.
+                    bitmap.setHasAlpha(true);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                        return null;
+                    }
+                    Objects.requireNonNull(outputStream);
+                }
                 uri = String.valueOf(imageUri);
-
-                FileOutputStream outputStream = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(imageUri));
-                // Keeps transparency in the PNG.
-                bitmap.setHasAlpha(true);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                Objects.requireNonNull(outputStream);
-
 
             }
         } catch (Exception ignored) {
@@ -1452,8 +1456,14 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                undoStack.clear();
-                undoIndex = -1;
+                // The stack belongs to the UI thread, so it is cleared there.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        undoStack.clear();
+                        undoIndex = -1;
+                    }
+                });
                 Runtime.getRuntime().gc();
                 System.gc();
             } catch (Exception e) {
