@@ -64,6 +64,18 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void secondPushOpensWithItsOwnImage() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (String image : new String[]{"https://images.example/one.png", "https://images.example/two.png"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put(MessageExtras.IMAGE, image);
+            service.onMessageReceived(new RemoteMessage("sender", data, new RemoteMessage.Notification("Title", "Body")));
+        }
+        Intent opens = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("https://images.example/two.png", opens.getStringExtra(MessageExtras.IMAGE));
+    }
+
+    @Test
     public void pushWithoutImageKeyCarriesNoValues() {
         Map<String, String> data = new HashMap<>();
         data.put(MessageExtras.BACKGROUND, "#ff0000");
