@@ -275,6 +275,11 @@ public class MainActivity extends AppCompatActivity implements
 				}
 			});
 
+			networkHelper = new CommonUtils(context);
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			interSplashSetting = prefs.getString("inter_splash", "1");
+			languageSelection = prefs.getString("language_selection", "1");
+			languageShown = prefs.getBoolean("LANG_SHOWN", true);
 			// The terms dialog appears until "Get started" stores false under this key. Its button
 			// then starts the splash flow, so the flow is never started twice.
 			if (prefs.getBoolean("termsncondonce", true)) {
@@ -282,11 +287,6 @@ public class MainActivity extends AppCompatActivity implements
 			} else {
 				startSplashFlow();
 			}
-			networkHelper = new CommonUtils(context);
-			prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			interSplashSetting = prefs.getString("inter_splash", "1");
-			languageSelection = prefs.getString("language_selection", "1");
-			languageShown = prefs.getBoolean("LANG_SHOWN", true);
 			boolean is_first_time = prefs.getBoolean("first_time", false);
 			String selectedLangCode = prefs.getString("languageToLoad", "en");
 			Handler handler = new Handler();
@@ -333,8 +333,11 @@ public class MainActivity extends AppCompatActivity implements
 
 			@Override
 			public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
-				// The latest version is stored in the private "user" preferences; a failed call
-				// leaves the old value in place.
+				// The latest version is stored in the private "user" preferences; a failed call or
+				// an HTTP error status (no body) leaves the old value in place.
+				if (response.body() == null) {
+					return;
+				}
 				SharedPreferences sp = getAppContext(MainActivity.this).getSharedPreferences("user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("fbOutDoingVersion", response.body().getVersion());

@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
@@ -53,14 +54,19 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.SocketPolicy;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import unnamed.ApiClient;
 import unnamed.AppConstants;
+import unnamed.VersionInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +112,7 @@ public class MainActivityTest {
 	@After
 	public void stopServer() throws Exception {
 		if (server != null) server.shutdown();
+		ApiClient.instance = null;
 	}
 
 	SharedPreferences prefs() {
@@ -176,6 +183,14 @@ public class MainActivityTest {
 		idle();
 		assertEquals(View.GONE, b.findViewById(R.id.langLay).getVisibility());
 		assertEquals(View.GONE, b.adLoadingLayout.getVisibility());
+	}
+
+	@Test
+	public void splashWithoutInterstitialShowsLanguageScreenOnLaterStart() {
+		prefs().edit().putBoolean("termsncondonce", false).putString("inter_splash", "0").commit();
+		MainActivity a = start(null);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.langLay).getVisibility());
+		assertFalse(prefs().getBoolean("LANG_SHOWN", true));
 	}
 
 	@Test
@@ -372,6 +387,25 @@ public class MainActivityTest {
 		serve(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
 		start(null);
 		waitFor(() -> server.getRequestCount() >= 2 && ShadowLog.getLogsForTag("AppVersion").size() >= 2);
+		assertEquals(3, storedVersion());
+	}
+
+	@Test
+	public void versionErrorStatusKeepsStoredVersion() throws Exception {
+		app.getSharedPreferences("user", 0).edit().putInt("fbOutDoingVersion", 3).commit();
+		serve(new MockResponse().setResponseCode(500));
+		AtomicInteger answered = new AtomicInteger();
+		Handler main = new Handler(getMainLooper());
+		// As on a device, Retrofit answers on the main thread, where a throw ends the app.
+		ApiClient.instance = new ApiClient(ApiClient.BASE_URL) {
+			@Override public Call<VersionInfo> getAppVersion() {
+				return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
+						.callbackExecutor(r -> main.post(() -> { r.run(); answered.incrementAndGet(); }))
+						.build().create(Service.class).getAppVersion();
+			}
+		};
+		start(null);
+		waitFor(() -> answered.get() == 2);
 		assertEquals(3, storedVersion());
 	}
 
