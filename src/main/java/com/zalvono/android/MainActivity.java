@@ -83,8 +83,8 @@ import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -484,6 +484,7 @@ public class MainActivity extends AppCompatActivity implements
 			name = new File(name).getName();
 		}
 		Long size = returnCursor.getLong(sizeIndex);
+		returnCursor.close();
 		File outputFile;
 		if (!secondFolderName.equals("")) {
 			// mkdir creates one level only, which is enough here because getFilesDir() already
@@ -496,9 +497,8 @@ public class MainActivity extends AppCompatActivity implements
 		} else {
 			outputFile = new File(MainActivity.this.getFilesDir() + "/" + name);
 		}
-		try {
-			InputStream inputStream = MainActivity.this.getContentResolver().openInputStream(urlToCopy);
-			FileOutputStream outputStream = new FileOutputStream(outputFile);
+		try (InputStream inputStream = MainActivity.this.getContentResolver().openInputStream(urlToCopy);
+			 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
 			int read = 0;
 			int bufferSize = 1024;
 			// The content is copied in 1 KB chunks until read returns -1.
@@ -506,13 +506,11 @@ public class MainActivity extends AppCompatActivity implements
 			while ((read = inputStream.read(buffers)) != -1) {
 				outputStream.write(buffers, 0, read);
 			}
-			inputStream.close();
-			outputStream.close();
 		} catch (Exception e) {
 			Log.e("Exception", e.getMessage());
+			// A failed or partial copy gives no path; handlePickedImage then shows the toast.
+			return null;
 		}
-		// The path is returned even when the copy throws. handlePickedImage checks the file with
-		// isValidImage before it is used.
 		return outputFile.getPath();
 	}
 
@@ -1218,10 +1216,9 @@ public class MainActivity extends AppCompatActivity implements
 		// Only the image header is decoded, so no pixel memory is allocated.
 		options.inJustDecodeBounds = true;
 		File sourceFile = new File(imagePath);
-		try {
-			FileInputStream fileInputStream = new FileInputStream(sourceFile);
+		try (FileInputStream fileInputStream = new FileInputStream(sourceFile)) {
 			BitmapFactory.decodeStream(fileInputStream, null, options);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// If the file cannot be opened, options keeps its default size of 0; a file that is no
