@@ -83,8 +83,8 @@ import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -275,6 +275,11 @@ public class MainActivity extends AppCompatActivity implements
 				}
 			});
 
+			networkHelper = new CommonUtils(context);
+			prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			interSplashSetting = prefs.getString("inter_splash", "1");
+			languageSelection = prefs.getString("language_selection", "1");
+			languageShown = prefs.getBoolean("LANG_SHOWN", true);
 			// The terms dialog appears until "Get started" stores false under this key. Its button
 			// then starts the splash flow, so the flow is never started twice.
 			if (prefs.getBoolean("termsncondonce", true)) {
@@ -282,11 +287,6 @@ public class MainActivity extends AppCompatActivity implements
 			} else {
 				startSplashFlow();
 			}
-			networkHelper = new CommonUtils(context);
-			prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			interSplashSetting = prefs.getString("inter_splash", "1");
-			languageSelection = prefs.getString("language_selection", "1");
-			languageShown = prefs.getBoolean("LANG_SHOWN", true);
 			boolean is_first_time = prefs.getBoolean("first_time", false);
 			String selectedLangCode = prefs.getString("languageToLoad", "en");
 			Handler handler = new Handler();
@@ -333,8 +333,11 @@ public class MainActivity extends AppCompatActivity implements
 
 			@Override
 			public void onResponse(Call<VersionInfo> call, Response<VersionInfo> response) {
-				// The latest version is stored in the private "user" preferences; a failed call
-				// leaves the old value in place.
+				// The latest version is stored in the private "user" preferences; a failed call or
+				// an HTTP error status (no body) leaves the old value in place.
+				if (response.body() == null) {
+					return;
+				}
 				SharedPreferences sp = getAppContext(MainActivity.this).getSharedPreferences("user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("fbOutDoingVersion", response.body().getVersion());
@@ -481,6 +484,7 @@ public class MainActivity extends AppCompatActivity implements
 			name = new File(name).getName();
 		}
 		Long size = returnCursor.getLong(sizeIndex);
+		returnCursor.close();
 		File outputFile;
 		if (!secondFolderName.equals("")) {
 			// mkdir creates one level only, which is enough here because getFilesDir() already
@@ -493,9 +497,8 @@ public class MainActivity extends AppCompatActivity implements
 		} else {
 			outputFile = new File(MainActivity.this.getFilesDir() + "/" + name);
 		}
-		try {
-			InputStream inputStream = MainActivity.this.getContentResolver().openInputStream(urlToCopy);
-			FileOutputStream outputStream = new FileOutputStream(outputFile);
+		try (InputStream inputStream = MainActivity.this.getContentResolver().openInputStream(urlToCopy);
+			 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
 			int read = 0;
 			int bufferSize = 1024;
 			// The content is copied in 1 KB chunks until read returns -1.
@@ -503,13 +506,11 @@ public class MainActivity extends AppCompatActivity implements
 			while ((read = inputStream.read(buffers)) != -1) {
 				outputStream.write(buffers, 0, read);
 			}
-			inputStream.close();
-			outputStream.close();
 		} catch (Exception e) {
 			Log.e("Exception", e.getMessage());
+			// A failed or partial copy gives no path; handlePickedImage then shows the toast.
+			return null;
 		}
-		// The path is returned even when the copy throws. handlePickedImage checks the file with
-		// isValidImage before it is used.
 		return outputFile.getPath();
 	}
 
@@ -1215,10 +1216,9 @@ public class MainActivity extends AppCompatActivity implements
 		// Only the image header is decoded, so no pixel memory is allocated.
 		options.inJustDecodeBounds = true;
 		File sourceFile = new File(imagePath);
-		try {
-			FileInputStream fileInputStream = new FileInputStream(sourceFile);
+		try (FileInputStream fileInputStream = new FileInputStream(sourceFile)) {
 			BitmapFactory.decodeStream(fileInputStream, null, options);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// If the file cannot be opened, options keeps its default size of 0; a file that is no
