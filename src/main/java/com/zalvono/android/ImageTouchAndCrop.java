@@ -42,6 +42,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 import unnamed.AdRevenueTracker;
@@ -65,7 +67,7 @@ public class ImageTouchAndCrop extends Activity {
     public int targetHeight;
     public InterstitialAd interstitialAd;
     public String savedImagePath = null;
-    public java.util.List<String> savedImagePaths = new java.util.ArrayList<>();
+    public List<String> savedImagePaths = new ArrayList<>();
     public Bitmap originalBitmap = null;
     public PromoHelper promoHelper;
 
