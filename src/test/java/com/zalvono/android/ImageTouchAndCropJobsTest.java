@@ -208,6 +208,8 @@ public class ImageTouchAndCropJobsTest {
         idle();
         Uri saved = Uri.parse(a.savedImagePath);
         assertNotNull(read(saved));
+        a.findViewById(R.id.crop_ok).performClick(); // back removes the earlier entry too
+        idle();
         assertTrue(cut.exists());
         a.onBackPressed();
         assertTrue(a.isFinishing());
@@ -215,22 +217,6 @@ public class ImageTouchAndCropJobsTest {
         try {
             read(saved);
             fail("entry kept");
-        } catch (java.io.FileNotFoundException expected) {
-        }
-    }
-
-    @Test
-    public void backRemovesEveryEntrySaved() throws Exception {
-        ImageTouchAndCrop a = crop(png().getPath());
-        a.findViewById(R.id.crop_ok).performClick();
-        idle();
-        Uri first = shadowOf(a).getNextStartedActivity().getData();
-        a.findViewById(R.id.crop_ok).performClick();
-        idle();
-        a.onBackPressed();
-        try {
-            read(first);
-            fail("first entry kept");
         } catch (java.io.FileNotFoundException expected) {
         }
     }
