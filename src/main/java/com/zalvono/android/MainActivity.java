@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				openSettingsScreen(context);
+				openAppDetailsSettings(context);
 			}
 		});
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements
 				if (response.body() == null) {
 					return;
 				}
-				SharedPreferences sp = getAppContext(MainActivity.this).getSharedPreferences("user", Context.MODE_PRIVATE);
+				SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("fbOutDoingVersion", response.body().getVersion());
 				editor.commit();
@@ -385,23 +385,15 @@ public class MainActivity extends AppCompatActivity implements
 			public void onClick(View v) {
 				// commit writes synchronously, so the flag is stored before the splash flow
 				// starts.
-				getPrefs(MainActivity.this).edit().putBoolean("termsncondonce", false).commit();
+				prefs.edit().putBoolean("termsncondonce", false).commit();
 				if (termsDialog != null && termsDialog.isShowing()) {
 					termsDialog.dismiss();
 				}
-				resumeSplashFlow(MainActivity.this);
+				startSplashFlow();
 			}
 		});
 		setTermsText(viewInflated.findViewById(R.id.termstext));
 		termsDialog.show();
-	}
-
-	public static SharedPreferences getPrefs(MainActivity activity) {
-		return activity.prefs;
-	}
-
-	public static void resumeSplashFlow(MainActivity activity) {
-		activity.startSplashFlow();
 	}
 
 	/**
@@ -546,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements
 						interstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
 							@Override
 							public void onPaidEvent(AdValue adValue) {
-								getPaidEventTracker(MainActivity.this).logPaidEvent(adValue, "ca-app-pub-0000000000000000/0000000004");
-								getPaidEventTracker(MainActivity.this).logAdValue(adValue);
+								paidEventTracker.logPaidEvent(adValue, "ca-app-pub-0000000000000000/0000000004");
+								paidEventTracker.logAdValue(adValue);
 							}
 						});
 						interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -807,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements
 				view.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						setActionInProgress(MainActivity.this, false);
+						actionInProgress = false;
 					}
 				}, 1000);
 
@@ -846,35 +838,23 @@ public class MainActivity extends AppCompatActivity implements
 				.withListener(new PermissionListener() {
 					@Override
 					public void onPermissionGranted(PermissionGrantedResponse response) {
-						getImageProcessor(MainActivity.this).pickImage();
+						imageProcessor.pickImage();
 					}
 
 					@Override
 					public void onPermissionDenied(PermissionDeniedResponse response) {
 						if (response.isPermanentlyDenied())
-							showPermissionDialog(activity);
+							showPermissionSettingsDialog(activity);
 					}
 
 					@Override
 					public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionToken token) {
-						showRationale(activity, token);
+						showRationaleDialog(activity, token);
 					}
 
 				})
 				.check();
 		return permissionGranted[0];
-	}
-
-	public static ImagePicker getImageProcessor(MainActivity activity) {
-		return activity.imageProcessor;
-	}
-
-	public static void showPermissionDialog(Activity activity) {
-		MainActivity.showPermissionSettingsDialog(activity);
-	}
-
-	public static void showRationale(Activity context, PermissionToken token) {
-		MainActivity.showRationaleDialog(context, token);
 	}
 
 	/**
@@ -984,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements
 						params.putString(FirebaseAnalytics.Param.ITEM_ID, fcmPackageName);
 						params.putString(FirebaseAnalytics.Param.ITEM_NAME, "clicked");
 						params.putString("content_type", "image");
-						getAnalytics(MainActivity.this).logEvent("select_content", params);
+						analytics.logEvent("select_content", params);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -996,14 +976,6 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		InterStitialAdsFCMDialog.show();
 
-	}
-
-	public static FirebaseAnalytics getAnalytics(MainActivity activity) {
-		return activity.analytics;
-	}
-
-	public static void openSettingsScreen(Activity activity) {
-		openAppDetailsSettings(activity);
 	}
 
 	public static void openAppDetailsSettings(Activity activity) {
@@ -1098,40 +1070,6 @@ public class MainActivity extends AppCompatActivity implements
 		}
 	}
 
-	public static Context getAppContext(MainActivity activity) {
-		return activity.context;
-	}
-
-	public static RelativeLayout getLoadingLayout(MainActivity activity) {
-		return activity.adLoadingLayout;
-	}
-
-	public static LinearLayout getLangLayout(MainActivity activity) {
-		return activity.langLayout;
-	}
-
-	public static Toolbar getToolbar(MainActivity activity) {
-		return activity.toolbar;
-	}
-
-	public static InterstitialAd getInterstitialAd(MainActivity activity) {
-		return activity.interstitialAd;
-	}
-
-	public static InterstitialAd setInterstitialAd(MainActivity activity, InterstitialAd interstitialAd) {
-		activity.interstitialAd = interstitialAd;
-		return interstitialAd;
-	}
-
-	public static AdRevenueTracker getPaidEventTracker(MainActivity activity) {
-		return activity.paidEventTracker;
-	}
-
-	public static boolean setActionInProgress(MainActivity activity, boolean actionInPogress) {
-		activity.actionInProgress = actionInPogress;
-		return actionInPogress;
-	}
-
 	public void showLanguageScreen() {
 		prefs.getString("languageToLoad", "en");
 		doneLang = findViewById(R.id.donelang);
@@ -1161,9 +1099,9 @@ public class MainActivity extends AppCompatActivity implements
 			public void onClick(View v) {
 				// Done undoes what showLanguageScreen changed: it hides both layouts and restores
 				// the toolbar and the text hidden earlier.
-				getLoadingLayout(MainActivity.this).setVisibility(View.GONE);
-				getLangLayout(MainActivity.this).setVisibility(View.GONE);
-				getToolbar(MainActivity.this).setVisibility(View.VISIBLE);
+				adLoadingLayout.setVisibility(View.GONE);
+				langLayout.setVisibility(View.GONE);
+				toolbar.setVisibility(View.VISIBLE);
 				tryAppText.setVisibility(View.VISIBLE);
 			}
 		});
