@@ -26,6 +26,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -75,6 +76,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.squareup.picasso.MemoryPolicy;
@@ -263,10 +265,10 @@ public class MainActivity extends AppCompatActivity implements
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							menuPopup.dismiss();
 							if (position == 0) {
-								Intent privacy = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://developer.example"));
+								Intent privacy = new Intent(Intent.ACTION_VIEW, Uri.parse("https://developer.example"));
 								startActivity(privacy);
 							} else {
-								Intent terms = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://developer.example/p/terms-of-use.html"));
+								Intent terms = new Intent(Intent.ACTION_VIEW, Uri.parse("https://developer.example/p/terms-of-use.html"));
 								startActivity(terms);
 							}
 						}
@@ -311,8 +313,8 @@ public class MainActivity extends AppCompatActivity implements
 			imageProcessor.setImagePickerCallback(this);
 			this.installReciever = new AppInstalledReciever();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.intent.action.PACKAGE_ADDED");
-			filter.addAction("android.intent.action.PACKAGE_INSTALL");
+			filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+			filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
 			// Package broadcasts carry a package: data URI. Without this scheme the filter would
 			// match none of them.
 			filter.addDataScheme("package");
@@ -862,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * as granted.
 	 */
 	public final boolean needsRuntimePermission() {
-		return Build.VERSION.SDK_INT > 22;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	public final boolean hasPermission(String permission) {
@@ -892,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements
 			// present. The package name is then kept in KEY_APP_PREFERENCES.
 			if (this.fcmPackageName != null && this.fcmImageUrl != null) {
 				showFcmDialog();
-				SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(AppConstants.KEY_APP_PREFERENCES, 0).edit();
+				SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(AppConstants.KEY_APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 				editor.putString("appPackageNameFromFCM", this.fcmPackageName);
 				editor.apply();
 			}
@@ -905,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements
 				android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 		InterStitialAdsFCMDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		InterStitialAdsFCMDialog.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0x00000000));
+				new ColorDrawable(Color.TRANSPARENT));
 		InterStitialAdsFCMDialog.getWindow().getAttributes().windowAnimations = R.style.FCMDialogAnimation;
 		InterStitialAdsFCMDialog.setContentView(R.layout.launch_fcm_dialog);
 		InterStitialAdsFCMDialog.setCancelable(false);
@@ -957,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements
 				public void onClick(View view) {
 					// The market: URI opens the store page for the package name taken from the
 					// intent extra.
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + fcmPackageName)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + fcmPackageName)));
 					InterStitialAdsFCMDialog.dismiss();
 					try {
 						Bundle params = new Bundle();
@@ -980,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	public static void openAppDetailsSettings(Activity activity) {
 		Intent localIntent = new Intent(
-				"android.settings.APPLICATION_DETAILS_SETTINGS");
+				Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		Uri localUri = Uri.fromParts("package", activity.getPackageName(), null);
 		localIntent.setData(localUri);
 		activity.startActivityForResult(localIntent, 101);
@@ -1047,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements
 		// The progress dialog opened here is closed by onImagesChosen or onError.
 		if (resultCode == RESULT_OK) {
 			showProgressDialog();
-			if (requestCode == 3111) {
+			if (requestCode == Picker.PICK_IMAGE_DEVICE) {
 				// The helper is created here when it is null, so submit has a target and a
 				// callback.
 				if (imageProcessor == null) {
