@@ -67,7 +67,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -218,7 +217,6 @@ public class MainActivity extends AppCompatActivity implements
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
 		context = MainActivity.this;
-		PreferenceManager.getDefaultSharedPreferences(this);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		tryAppText = findViewById(R.id.txt_try_app);
 		toolbar = findViewById(R.id.toolbar);
@@ -234,18 +232,15 @@ public class MainActivity extends AppCompatActivity implements
 			adLoader = new NativeAdHelper(this, "ca-app-pub-0000000000000000/0000000001");
 			typeface = Typeface.createFromAsset(getAssets(), AppConstants.FONT_MEDIUM);
 			display = ((WindowManager) context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-			DisplayMetrics outMetrics = new DisplayMetrics();
-			display.getMetrics(outMetrics);
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			screenWidth = displayMetrics.widthPixels;
 			menuButton = findViewById(R.id.menubutton);
 			new ChoiceHelper(context).init();
 			handleIntentExtras();
-			adLoadingLayout = (RelativeLayout) findViewById(R.id.ad_loading_layout);
+			adLoadingLayout = findViewById(R.id.ad_loading_layout);
 			adLoadingLayout.setVisibility(View.VISIBLE);
 
-			AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
 			final ListPopupWindow menuPopup = new ListPopupWindow(getApplicationContext());
 			menuPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.button_orange)));
 			menuPopup.setWidth(screenWidth / 2);
@@ -289,9 +284,6 @@ public class MainActivity extends AppCompatActivity implements
 			} else {
 				startSplashFlow();
 			}
-			boolean is_first_time = prefs.getBoolean("first_time", false);
-			String selectedLangCode = prefs.getString("languageToLoad", "en");
-			Handler handler = new Handler();
 			findViewById(R.id.start).setOnClickListener(this);
 			adLoader.isAdLoaded();
 
@@ -1073,14 +1065,13 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	public void showLanguageScreen() {
-		prefs.getString("languageToLoad", "en");
 		doneLang = findViewById(R.id.donelang);
 		toolbar.setVisibility(View.GONE);
 		tryAppText.setVisibility(View.GONE);
 		langLayout = findViewById(R.id.langLay);
 		langLayout.setVisibility(View.VISIBLE);
 
-		final RecyclerView langRecycler = (RecyclerView) findViewById(R.id.recycler_language);
+		final RecyclerView langRecycler = findViewById(R.id.recycler_language);
 		langRecycler.setNestedScrollingEnabled(false);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 		String[] names = getResources().getStringArray(R.array.languagenames);
