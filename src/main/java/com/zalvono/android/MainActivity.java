@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	public void openUrl(String link) {
-		if (isConnectedToInternet2()) {
+		if (isConnectedToInternet()) {
 			Intent browserIntent = null;
 			try {
 				browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements
 	public void onResume() {
 		super.onResume();
 		Log.e("TAG1", "onResume");
-		if (isConnectedToInternet2()) {
+		if (isConnectedToInternet()) {
 			Log.e("TAG1", "isConnectedToInternet");
 			// reconnectPending is static, so it is shared by every instance. It is cleared once
 			// the loading overlay has been hidden while online.
@@ -895,30 +895,30 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	public void showFcmDialog() {
-		final Dialog InterStitialAdsFCMDialog = new Dialog(MainActivity.this,
+		final Dialog fcmDialog = new Dialog(MainActivity.this,
 				android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
-		InterStitialAdsFCMDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		InterStitialAdsFCMDialog.getWindow().setBackgroundDrawable(
+		fcmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		fcmDialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
-		InterStitialAdsFCMDialog.getWindow().getAttributes().windowAnimations = R.style.FCMDialogAnimation;
-		InterStitialAdsFCMDialog.setContentView(R.layout.launch_fcm_dialog);
-		InterStitialAdsFCMDialog.setCancelable(false);
-		InterStitialAdsFCMDialog.getWindow().setLayout(
+		fcmDialog.getWindow().getAttributes().windowAnimations = R.style.FCMDialogAnimation;
+		fcmDialog.setContentView(R.layout.launch_fcm_dialog);
+		fcmDialog.setCancelable(false);
+		fcmDialog.getWindow().setLayout(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		InterStitialAdsFCMDialog.setCancelable(true);
+		fcmDialog.setCancelable(true);
 
-		final ImageView fcmCloseButton = InterStitialAdsFCMDialog.findViewById(R.id.ad_close);
+		final ImageView fcmCloseButton = fcmDialog.findViewById(R.id.ad_close);
 		fcmCloseButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				InterStitialAdsFCMDialog.dismiss();
+				fcmDialog.dismiss();
 			}
 		});
-		FrameLayout FCMcontainer = InterStitialAdsFCMDialog.findViewById(R.id.layoutContainer_dialog);
-		FCMcontainer.setVisibility(View.VISIBLE);
-		ImageView imageToClick = FCMcontainer.findViewById(R.id.image);
+		FrameLayout fcmContainer = fcmDialog.findViewById(R.id.layoutContainer_dialog);
+		fcmContainer.setVisibility(View.VISIBLE);
+		ImageView imageToClick = fcmContainer.findViewById(R.id.image);
 		// The image is 90% of the screen width wide and a full screen width tall. For example,
 		// 1080 px gives 972 x 1080.
 		imageToClick.getLayoutParams().width = screenWidth - (screenWidth / 10);
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements
 					// The market: URI opens the store page for the package name taken from the
 					// intent extra.
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + fcmPackageName)));
-					InterStitialAdsFCMDialog.dismiss();
+					fcmDialog.dismiss();
 					try {
 						Bundle params = new Bundle();
 						params.putString(FirebaseAnalytics.Param.ITEM_ID, fcmPackageName);
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		InterStitialAdsFCMDialog.show();
+		fcmDialog.show();
 
 	}
 
@@ -980,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements
 		activity.startActivityForResult(localIntent, 101);
 	}
 
-	public boolean isConnectedToInternet2() {
+	public boolean isConnectedToInternet() {
 		try {
 			ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (conManager == null) {
@@ -988,10 +988,10 @@ public class MainActivity extends AppCompatActivity implements
 			} else {
 				// Any network in the CONNECTED state counts as online. A missing service or any
 				// exception counts as offline.
-				NetworkInfo[] allNetwoks = conManager.getAllNetworkInfo();
-				if (allNetwoks != null) {
-					for (int i = 0; i < allNetwoks.length; i++) {
-						if (allNetwoks[i].getState() == NetworkInfo.State.CONNECTED) {
+				NetworkInfo[] allNetworks = conManager.getAllNetworkInfo();
+				if (allNetworks != null) {
+					for (int i = 0; i < allNetworks.length; i++) {
+						if (allNetworks[i].getState() == NetworkInfo.State.CONNECTED) {
 							return true;
 						}
 					}
