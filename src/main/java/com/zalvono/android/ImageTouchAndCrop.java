@@ -20,11 +20,8 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -57,7 +54,7 @@ public class ImageTouchAndCrop extends Activity {
 
     public RelativeLayout container;
     public int displayWidth;
-    public AdRevenueTracker helper;
+    public AdRevenueTracker adTracker;
     public SomeView overlayView;
     public int maxSize;
     public Context context;
@@ -148,7 +145,7 @@ public class ImageTouchAndCrop extends Activity {
             File[] children = folder.listFiles();
             for (File child : children) {
                 child.delete();
-                ImageTouchAndCrop.this.deleteRecursively(child);
+                deleteRecursively(child);
             }
         }
         folder.delete();
@@ -160,11 +157,7 @@ public class ImageTouchAndCrop extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
 
-        container = (RelativeLayout) findViewById(R.id.someviewlayout);
-
-        ImageButton crop = (ImageButton) findViewById(R.id.crop_ok);
-        ImageButton direct = (ImageButton) findViewById(R.id.crop_direct);
-        ImageButton reset = (ImageButton) findViewById(R.id.crop_reset);
+        container = findViewById(R.id.someviewlayout);
 
 
         //Get display width
@@ -176,17 +169,16 @@ public class ImageTouchAndCrop extends Activity {
         maxSize = displayWidth;
         container.setBackgroundColor(Color.TRANSPARENT);
 
-        helper = new AdRevenueTracker((Context) context);
+        adTracker = new AdRevenueTracker(context);
         loadImageFromIntent();
         loadInterstitialAd();
-        RecyclerView crossPromotionRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_crosspromtion);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // A new PromoHelper is created and started on every resume.
-        promoHelper = new PromoHelper((Activity) this);
+        promoHelper = new PromoHelper(this);
         promoHelper.start();
     }
 
@@ -203,8 +195,8 @@ public class ImageTouchAndCrop extends Activity {
                         interstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
                             @Override
                             public void onPaidEvent(AdValue adValue) {
-                                helper.logPaidEvent(adValue, "ca-app-pub-0000000000000000/1111111111");
-                                helper.logAdValue(adValue);
+                                adTracker.logPaidEvent(adValue, "ca-app-pub-0000000000000000/1111111111");
+                                adTracker.logAdValue(adValue);
                             }
                         });
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -353,8 +345,6 @@ public class ImageTouchAndCrop extends Activity {
         FileOutputStream fout;
         BufferedOutputStream bos;
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 5;
             fl = new File(returnValue);
             if (fl.exists()) {
                 fl.delete();
