@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -175,7 +174,6 @@ public class ImageTouchAndCropTest extends Activity {
                 String mPath = URLDecoder.decode(uri.toString());
 
                 try {
-                    String path = mPath.split("//")[0];
                     String p2 = mPath.split("//")[1];
                     imagePath = "/" + p2.substring(p2.indexOf("/") + 1);
                 }
@@ -428,9 +426,6 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
         try {
             new File(path).mkdirs();
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 5;
-
             File file = new File(filePath);
 
             if (file.exists()) {
@@ -632,7 +627,7 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
         try (InputStream input = this.getContentResolver().openInputStream(uri)) {
 
             BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
-            onlyBoundsOptions.inSampleSize = (int)1;
+            onlyBoundsOptions.inSampleSize = 1;
             onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
             return bitmap;
@@ -650,7 +645,7 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
                 // sampleSize is set to 2 here so the third attempt below decodes at 2 * 2 = 4.
                 sampleSize = 2;
                 BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
-                onlyBoundsOptions.inSampleSize = (int)2;
+                onlyBoundsOptions.inSampleSize = 2;
                 onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 bitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
                 return bitmap;
@@ -742,7 +737,7 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
     public void onBackPressed() {
         // The ad is shown when one is loaded, and the activity closes either way.
         if(interstitialAd!=null){
-            interstitialAd.show((Activity) this);
+            interstitialAd.show(this);
         }
 
         super.onBackPressed();
@@ -757,10 +752,7 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
         setContentView(R.layout.activity_crop);
 
 
-        container = (RelativeLayout) findViewById(R.id.someviewlayout);
-        ImageButton okButton = (ImageButton) findViewById(R.id.crop_ok);
-        ImageButton directButton = (ImageButton) findViewById(R.id.crop_direct);
-        ImageButton resetButton = (ImageButton) findViewById(R.id.crop_reset);
+        container = findViewById(R.id.someviewlayout);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
