@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -66,11 +65,11 @@ public class SomeView extends View implements View.OnTouchListener
         dialog.setContentView(R.layout.custom_dialog);
         dialog.setCancelable(false);
 
-        TextView content = (TextView) dialog.findViewById(R.id.pic_reset_txt);
+        TextView content = dialog.findViewById(R.id.pic_reset_txt);
         content.setText(dialogContent);
 
-        TextView btnConfirm = (TextView) dialog.findViewById(R.id.pic_dialog_yes);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.pic_dialog_no);
+        TextView btnConfirm = dialog.findViewById(R.id.pic_dialog_yes);
+        TextView btnCancel = dialog.findViewById(R.id.pic_dialog_no);
         btnConfirm.setText("Cut");
         btnCancel.setText("Reset");
         btnConfirm.setOnClickListener(new OnClickListener() {
@@ -79,8 +78,8 @@ public class SomeView extends View implements View.OnTouchListener
                 dialog.dismiss();
                 // Cleared so the next touch starts a new outline with a new start point.
                 hasStartPoint = false;
-                Bitmap choosedBitmap = SomeView.this.createCroppedBitmap();
-                String path = choosedBitmap == null ? null : saveBitmap("CropedImage", 100, choosedBitmap);
+                Bitmap croppedBitmap = createCroppedBitmap();
+                String path = croppedBitmap == null ? null : saveBitmap("CropedImage", 100, croppedBitmap);
                 if (path != null)
                 {
                     File file = new File(path);
@@ -107,9 +106,9 @@ public class SomeView extends View implements View.OnTouchListener
         dialog.show();
     }
 
-    public SomeView(Context context2, Bitmap bitmap) {
-        super(context2);
-        this.context = context2;
+    public SomeView(Context context, Bitmap bitmap) {
+        super(context);
+        this.context = context;
         this.sourceBitmap = bitmap;
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -133,14 +132,13 @@ public class SomeView extends View implements View.OnTouchListener
      * This constructor leaves sourceBitmap unset. It must be assigned before the view is measured
      * or drawn, because both read it.
      */
-    public SomeView(Context context2, AttributeSet attrs) {
-        super(context2, attrs);
-        this.context = context2;
+    public SomeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(2);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
@@ -157,16 +155,14 @@ public class SomeView extends View implements View.OnTouchListener
      * in external storage, replacing any existing file. The path is returned even when writing
      * fails, so callers check that the file exists.
      */
-    public String saveBitmap(String mFileOfAlbumSurface, int bmpQuality, Bitmap bitmap) {
-        String file_path = Environment.getExternalStorageDirectory().toString() + "/Background Eraser/";
-        String mFileOfAlbumFull = file_path + mFileOfAlbumSurface + ".png";
+    public String saveBitmap(String fileName, int bmpQuality, Bitmap bitmap) {
+        String dirPath = Environment.getExternalStorageDirectory().toString() + "/Background Eraser/";
+        String filePath = dirPath + fileName + ".png";
 
-        File dir = new File(file_path);
+        File dir = new File(dirPath);
         dir.mkdirs();
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 5;
-            File mFile = new File(mFileOfAlbumFull);
+            File mFile = new File(filePath);
             if (mFile.exists()) {
                 mFile.delete();
                 try {
@@ -197,7 +193,7 @@ public class SomeView extends View implements View.OnTouchListener
         } catch (IOException e5) {
             e5.printStackTrace();
         }
-        return mFileOfAlbumFull;
+        return filePath;
     }
 
     /**
@@ -251,7 +247,7 @@ public class SomeView extends View implements View.OnTouchListener
         // SRC_IN keeps source pixels only where the filled path already put alpha. The paint's
         // default FILL style fills the polygon.
         _paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        _maskCanvas.drawBitmap(this.sourceBitmap, (float) _offsetHori, (float) _offsetVert, _paint);
+        _maskCanvas.drawBitmap(this.sourceBitmap, _offsetHori, _offsetVert, _paint);
         return _bitmapMask;
     }
 
@@ -293,7 +289,7 @@ public class SomeView extends View implements View.OnTouchListener
 
     @Override
     public void onDraw(Canvas canvas) {
-        canvas.drawBitmap(sourceBitmap, (float) offsetX, (float) offsetY, null);
+        canvas.drawBitmap(sourceBitmap, offsetX, offsetY, null);
         Path path = new Path();
 
         boolean bFirst = true;
