@@ -129,7 +129,7 @@ public class ImagePasteActivityTest {
     }
 
     @Test
-    public void p1DragPinchAndTurnClockwise() throws Exception {
+    public void dragPinchAndTurnClockwise() throws Exception {
         GestureLIstner g = start().gestureListener;
         float x0 = g.offset.getX(), y0 = g.offset.getY();
         g.dispatchTouchEvent(ev(ACTION_DOWN, 10, 10));
@@ -150,7 +150,7 @@ public class ImagePasteActivityTest {
     }
 
     @Test
-    public void p2Backgrounds() throws Exception {
+    public void backgrounds() throws Exception {
         ImagePasteActivity a = start();
         ViewGroup bar = a.findViewById(R.id.merse_bar);
         for (int i = 0; i < 3; i++) assertEquals(1, ((Button) bar.getChildAt(i)).getLineCount());
@@ -197,7 +197,7 @@ public class ImagePasteActivityTest {
     }
 
     @Test
-    public void p3Effects() throws Exception {
+    public void effects() throws Exception {
         ImagePasteActivity a = start();
         click(a.findViewById(R.id.merse_bar), "1");
         GestureLIstner g = a.gestureListener;
@@ -219,7 +219,7 @@ public class ImagePasteActivityTest {
     }
 
     @Test
-    public void p4SaveOpensShareScreen() throws Exception {
+    public void saveOpensShareScreen() throws Exception {
         Bitmap input = cutout();
         for (int y = 0; y < 20; y++) input.setPixel(0, y, Color.TRANSPARENT);
         ImagePasteActivity a = start(input);
@@ -237,7 +237,7 @@ public class ImagePasteActivityTest {
     }
 
     @Test
-    public void p5BackRemovesInput() throws Exception {
+    public void backRemovesInput() throws Exception {
         ImagePasteActivity a = start();
         a.onBackPressed();
         assertEquals(0, a.getContentResolver().query(a.getIntent().getData(), null, null, null, null).getCount());

@@ -158,7 +158,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m1TermsDialogOnFirstStartOnly() {
+	public void termsDialogOnFirstStartOnly() {
 		MainActivity a = start(null);
 		assertTrue(a.termsDialog.isShowing());
 		assertNull(a.loadingTimer);
@@ -170,7 +170,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m2SplashEndsInLanguageScreenOnce() {
+	public void splashEndsInLanguageScreenOnce() {
 		MainActivity a = start(null);
 		a.termsDialog.findViewById(R.id.startbutton).performClick();
 		assertEquals(View.VISIBLE, a.adLoadingLayout.getVisibility());
@@ -194,7 +194,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m3LanguageChoiceHoldsFromNextStart() {
+	public void languageChoiceHoldsFromNextStart() {
 		prefs().edit().putBoolean("termsncondonce", false).commit();
 		MainActivity a = start(null);
 		idle();
@@ -212,7 +212,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m4MenuOpensPrivacyAndTermsPages() {
+	public void menuOpensPrivacyAndTermsPages() {
 		MainActivity a = start(null);
 		String[] pages = {"https://developer.example", "https://developer.example/p/terms-of-use.html"};
 		for (int row = 0; row < 2; row++) {
@@ -241,7 +241,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m5StartCopiesPickedImageAndOpensCrop() throws Exception {
+	public void startCopiesPickedImageAndOpensCrop() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MainActivity a = ready();
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -312,7 +312,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m6BackHidesOverlayThenExitDialogNoFinishes() {
+	public void backHidesOverlayThenExitDialogNoFinishes() {
 		MainActivity a = start(null);
 		assertEquals(View.VISIBLE, a.adLoadingLayout.getVisibility());
 		a.onBackPressed();
@@ -336,7 +336,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m7PromoDialogOpensStoreAndLogsClick() throws Exception {
+	public void promoDialogOpensStoreAndLogsClick() throws Exception {
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.zalvono.android.com.squareup.picasso");
 		File image = new File(app.getCacheDir(), "promo.png");
 		try (FileOutputStream out = new FileOutputStream(image)) {
@@ -368,7 +368,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m8NewerVersionIsStoredAndAsksForUpdate() throws Exception {
+	public void newerVersionIsStoredAndAsksForUpdate() throws Exception {
 		serve(new MockResponse().setBody("{\"version\": 7}"));
 		prefs().edit().putBoolean("termsncondonce", false).commit();
 		start(null);
@@ -420,7 +420,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void m9InstallOfPromotedPackageIsLogged() {
+	public void installOfPromotedPackageIsLogged() {
 		app.getSharedPreferences(AppConstants.KEY_APP_PREFERENCES, 0).edit()
 				.putString("appPackageNameFromFCM", "com.example.promoted").commit();
 		MainActivity a = start(null);

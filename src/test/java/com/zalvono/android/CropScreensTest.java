@@ -36,7 +36,7 @@ import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImageTouchAndCropJobsTest {
+public class CropScreensTest {
     static final int LEFT = Color.RED, RIGHT = Color.BLUE;
 
     @Before
@@ -124,7 +124,7 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
-    public void c1_loadsRotatedAndFittedImage_orToastsForMissingFile() throws Exception {
+    public void loadsRotatedAndFittedImage_orToastsForMissingFile() throws Exception {
         File jpg = image("photo.jpg", 640, 320, Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(jpg.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
@@ -144,7 +144,7 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
-    public void c2_closedOutlineAsksCut_andCutSavesTheInside() throws Exception {
+    public void closedOutlineAsksCut_andCutSavesTheInside() throws Exception {
         ImageTouchAndCrop a = crop(png().getPath());
         trace(a.overlayView, true);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -168,7 +168,7 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
-    public void c3_buttons() throws Exception {
+    public void buttonsSaveCropOrWholeImageAndReset() throws Exception {
         ImageTouchAndCrop a = crop(png().getPath());
         a.findViewById(R.id.crop_direct).performClick();
         idle();
@@ -199,7 +199,7 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
-    public void c4_backRemovesWhatWasSaved() throws Exception {
+    public void backRemovesWhatWasSaved() throws Exception {
         ImageTouchAndCrop a = crop(png().getPath());
         trace(a.overlayView, true);
         ShadowDialog.getLatestDialog().findViewById(R.id.pic_dialog_yes).performClick();
@@ -267,7 +267,7 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
-    public void t1_loadsFileUri_andRefusesOtherFiles() throws Exception {
+    public void dataUriScreenLoadsFileUri_andRefusesOtherFiles() throws Exception {
         ImageTouchAndCropTest a = cropUri(Uri.fromFile(png()));
         Bitmap shown = a.cropView.sourceBitmap;
         assertSame(a.container, a.cropView.getParent());
@@ -281,7 +281,7 @@ public class ImageTouchAndCropJobsTest {
     }
 
     @Test
-    public void t2_okSavesToAppFolderAndOpensEraser() throws Exception {
+    public void dataUriScreenOkSavesToAppFolderAndOpensEraser() throws Exception {
         ImageTouchAndCropTest a = cropUri(Uri.fromFile(png()));
         a.findViewById(R.id.crop_ok).performClick();
         idle();
