@@ -33,7 +33,8 @@ public class Photoshare extends Activity {
             }
         });
         layout.addView(share);
-        layout.addView(preview, new LinearLayout.LayoutParams(-1, -1));
+        layout.addView(preview, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(layout);
     }
 }

@@ -21,7 +21,7 @@ public class AppInstalledReciever extends BroadcastReceiver {
             return;
         }
         String packageName = intent.getData().getSchemeSpecificPart();
-        String promoted = context.getSharedPreferences(AppConstants.KEY_APP_PREFERENCES, 0)
+        String promoted = context.getSharedPreferences(AppConstants.KEY_APP_PREFERENCES, Context.MODE_PRIVATE)
                 .getString("appPackageNameFromFCM", null);
         if (packageName.equals(promoted)) {
             Bundle params = new Bundle();
