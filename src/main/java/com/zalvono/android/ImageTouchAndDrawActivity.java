@@ -116,7 +116,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
      * it also means the magic result has already been copied back into workingBitmap and
      * frontImageView.
      */
-    public boolean hasPendingEdit=false;
+    public boolean zoomMode=false;
     public int screenHeight;
     public int screenWidth;
 
@@ -167,11 +167,11 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     this.seekBarsLayout.setVisibility(View.GONE);
                 }
                 // A second zoom press does nothing.
-                if (hasPendingEdit==true){
+                if (zoomMode){
                     return;
                 }
                 if (mode == 1 || mode == 2) {
-                    hasPendingEdit = true;
+                    zoomMode = true;
                 } else if (mode == 3) {
                     // The magic view holds the current result. It is copied back to the front
                     // view, which is the view zoom pans and scales.
@@ -184,7 +184,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     frontImageView.setImageBitmapReset(workingBitmap, true,null);
                     magicToolLayout.removeAllViews();
                     magicToolLayout.setVisibility(View.GONE);
-                    hasPendingEdit = true;
+                    zoomMode = true;
                 }
                 zoomButton.setImageResource(R.drawable.zoom_active);
                 eraseButton.setImageResource(R.drawable.eraser);
@@ -203,7 +203,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 brushLayout.setVisibility(View.VISIBLE);
                 mode = 1;
                 if (1 == previousMode) {
-                    hasPendingEdit=false;
+                    zoomMode=false;
                     return;
                 }
                 if (previousMode == 2) {
@@ -233,7 +233,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     canvas.drawBitmap(modeBitmap, 0, 0, null);
                     frontImageView.setImageBitmap(workingBitmap);
                     backImageView.setImageBitmap(null);
-                } else if (previousMode == 3 && !hasPendingEdit) {
+                } else if (previousMode == 3 && !zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     previousMode = 1;
                     // The magic result becomes the erase layer, and display returns to the front
@@ -246,11 +246,11 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     canvas.drawBitmap(workingBitmap, 0, 0, null);
                     frontImageView.setImageBitmap(workingBitmap);
                     frontImageView.setImageBitmapReset(workingBitmap, true,null);
-                }else if (previousMode == 3 && hasPendingEdit) {
+                }else if (previousMode == 3 && zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     previousMode = 1;
                 }
-                hasPendingEdit = false;
+                zoomMode = false;
                 break;
 
             case 7:// repair
@@ -265,7 +265,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
                 brushLayout.setVisibility(View.VISIBLE);
                 if (mode==previousMode){
-                    hasPendingEdit=false;
+                    zoomMode=false;
                     return;
                 }
                 if (previousMode == 1) {
@@ -289,7 +289,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
                     backImageView.setImageBitmap(applyMask(originalBitmap, maskBitmap));
                     backImageView.setImageBitmapReset(applyMask(originalBitmap, maskBitmap), true, frontImageView.getDisplayMatrix());
-                } else if (previousMode == 3 && !hasPendingEdit) {
+                } else if (previousMode == 3 && !zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     previousMode = 2;
                     workingBitmap = magicTool.getimage();
@@ -312,7 +312,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     frontImageView.setImageBitmapReset(workingBitmap, true, null);
                     magicToolLayout.removeAllViews();
                     magicToolLayout.setVisibility(View.GONE);
-                } else if (previousMode == 3 && hasPendingEdit) {
+                } else if (previousMode == 3 && zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     Bitmap alphaBitmap = applyAlpha(originalBitmap, 150);
                     transImageView.setImageBitmap(alphaBitmap);
@@ -327,7 +327,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     backImageView.setImageBitmapReset(applyMask(originalBitmap, maskBitmap), true, frontImageView.getDisplayMatrix());
                     previousMode = 2;
                 }
-                hasPendingEdit = false;
+                zoomMode = false;
                 break;
 
             case 8:// magic
@@ -339,13 +339,13 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 brushLayout.setVisibility(View.GONE);
                 // Leaving zoom within magic mode. Zoom moved the result to workingBitmap and
                 // removed the magic view, so a new one is built on it.
-                if (mode==previousMode&& hasPendingEdit==true){
+                if (mode==previousMode&& zoomMode){
                     frontImageView.setImageBitmap(null);
                     magicToolLayout.setVisibility(View.VISIBLE);
                     magicTool = new MagicTool(this, workingBitmap);
                     magicToolLayout.addView(magicTool);
-                } else if (mode==previousMode&&hasPendingEdit==false){
-                    hasPendingEdit=false;
+                } else if (mode==previousMode&&!zoomMode){
+                    zoomMode=false;
                     return;
                 } else if (previousMode == 2) {
 
@@ -396,7 +396,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                         magicToolLayout.addView(magicTool);
                     }
                 }
-                hasPendingEdit = false;
+                zoomMode = false;
                 zoomButton.setImageResource(R.drawable.zoom);
                 eraseButton.setImageResource(R.drawable.eraser);
                 magicButton.setImageResource(R.drawable.magic_active);
@@ -481,7 +481,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     // Push initial state to undo stack
                     pushUndoState(Bitmap.createBitmap(workingBitmap));
                     
-                    hasPendingEdit=false;
+                    zoomMode=false;
                     eraseButton.setImageResource(R.drawable.eraser_active);
                     zoomButton.setImageResource(R.drawable.zoom);
                     repairButton.setImageResource(R.drawable.repair);
@@ -673,7 +673,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 try {
 
                     // Zoom mode has already copied the magic result into workingBitmap.
-                    if (hasPendingEdit){
+                    if (zoomMode){
 
                         if (workingBitmap != null) {
                             modeCanvas.drawBitmap(workingBitmap, 0, 0, null);
@@ -1014,7 +1014,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // One finger outside zoom mode edits the image. A second finger or zoom mode hands the
         // event to the views for panning and zooming.
-        if (!hasPendingEdit && event.getPointerCount() == 1) {
+        if (!zoomMode && event.getPointerCount() == 1) {
             fingerPoint.setVisibility(View.VISIBLE);
 
             if (mode != 3) {
@@ -1392,7 +1392,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     case 3:
                         // Outside zoom the result goes back into the magic view. In zoom mode the
                         // front view shows workingBitmap, so it is restored there.
-                        if (!hasPendingEdit) {
+                        if (!zoomMode) {
                             magicTool.setimage(Bitmap.createBitmap(poppedBitmap));
                             magicTool.invalidate();
                             magicToolLayout.invalidate();
