@@ -1422,13 +1422,13 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
     public class UndoSnapshotTask extends AsyncTask<Void, Void, Void> {
 
-        public Bitmap undo_map = null;
-        public Canvas cTmp;
+        public Bitmap snapshot = null;
+        public Canvas snapshotCanvas;
 
         @Override
         public void onPreExecute() {
             System.gc();
-            cTmp = new Canvas();
+            snapshotCanvas = new Canvas();
             super.onPreExecute();
         }
 
@@ -1436,21 +1436,21 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         public Void doInBackground(Void... params) {
             // Runs off the UI thread. mode, workingBitmap and magicTool are read as they are when
             // the task runs, not when it was started.
-            undo_map = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-            cTmp.setBitmap(undo_map);
+            snapshot = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+            snapshotCanvas.setBitmap(snapshot);
             try {
                 switch (mode) {
                     case 1:
-                        cTmp.drawBitmap(workingBitmap, 0, 0, null);
+                        snapshotCanvas.drawBitmap(workingBitmap, 0, 0, null);
                         break;
                     case 2:
                         // Repair mode shows two layers, so the snapshot draws the repaired back
                         // layer under workingBitmap to capture what is on screen.
-                        cTmp.drawBitmap(((BitmapDrawable) backImageView.getDrawable()).getBitmap(), 0, 0, null);
-                        cTmp.drawBitmap(workingBitmap, 0, 0, null);
+                        snapshotCanvas.drawBitmap(((BitmapDrawable) backImageView.getDrawable()).getBitmap(), 0, 0, null);
+                        snapshotCanvas.drawBitmap(workingBitmap, 0, 0, null);
                         break;
                     case 3:
-                        cTmp.drawBitmap(magicTool.getimage(), 0, 0, null);
+                        snapshotCanvas.drawBitmap(magicTool.getimage(), 0, 0, null);
                         break;
                 }
 
@@ -1476,9 +1476,9 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
         @Override
         public void onPostExecute(Void result) {
-            if (undo_map != null) {
+            if (snapshot != null) {
                 // The snapshot is pushed on the UI thread, after the background draw has finished.
-                pushUndoState(Bitmap.createBitmap(undo_map));
+                pushUndoState(Bitmap.createBitmap(snapshot));
                 Runtime.getRuntime().gc();
                 System.gc();
             }
@@ -1493,7 +1493,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
     public class MagicTool extends View {
     
 
-        public ProgressDialog pd;
+        public ProgressDialog progressDialog;
         public Paint selectPaint;//画笔
         public Path selectPath;
         public final Point p = new Point();
@@ -1506,7 +1506,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             selectPaint = new Paint();
             selectPaint.setAntiAlias(true);
             magicBitmap = bitmap;
-            pd = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
             selectPaint.setStyle(Paint.Style.STROKE);
             selectPaint.setStrokeJoin(Paint.Join.ROUND);
             selectPaint.setStrokeWidth(5);
@@ -1521,7 +1521,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             selectPaint = new Paint();
             selectPaint.setAntiAlias(true);
             magicBitmap = bitmap;
-            pd = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
             selectPaint.setStyle(Paint.Style.STROKE);
             selectPaint.setStrokeJoin(Paint.Join.ROUND);
             selectPaint.setStrokeWidth(5);
@@ -1588,21 +1588,21 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
             public Bitmap bitmap;
             public Point p;
-            public int mode, selectCurrentColor;
+            public int fillColor, targetColor;
 
-            public MagicFillTask(Bitmap bimap, Point p, int selectCurrentColor, int mode) {
+            public MagicFillTask(Bitmap bitmap, Point p, int targetColor, int fillColor) {
                 super();
-                this.bitmap = bimap;
+                this.bitmap = bitmap;
                 this.p = p;
-                this.mode = mode;
-                this.selectCurrentColor = selectCurrentColor;
+                this.fillColor = fillColor;
+                this.targetColor = targetColor;
                 // The dialog stays up from construction until the fill finishes.
-                pd.show();
+                progressDialog.show();
             }
 
             @Override
             public Void doInBackground(Void... params) {
-                FloodFiller ff = new FloodFiller(bitmap, this.selectCurrentColor, this.mode);
+                FloodFiller ff = new FloodFiller(bitmap, this.targetColor, this.fillColor);
                 ff.setThreshold(threshold);
                 ff.fill(p.x, p.y);
                 return null;
@@ -1610,14 +1610,14 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
             @Override
             public void onPostExecute(Void result) {
-                pd.dismiss();
+                progressDialog.dismiss();
                 MagicTool.this.clearOutline();
                 MagicTool.this.invalidate();
             }
 
             @Override
             public void onPreExecute() {
-                pd.show();
+                progressDialog.show();
             }
 
             @Override
