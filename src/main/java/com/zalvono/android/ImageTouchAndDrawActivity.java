@@ -414,17 +414,16 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
      * original image, a single undo entry and both indicators at screen centre.
      */
     public void showResetDialog(String msg) {
-        String text = msg;
         final Dialog dialog = new Dialog(this);
         // Colour 0 is fully transparent, so only the layout shows.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.custom_dialog);
         dialog.setCancelable(false);
-        TextView tv = (TextView) dialog.findViewById(R.id.pic_reset_txt);
-        tv.setText(text);
+        TextView tv = dialog.findViewById(R.id.pic_reset_txt);
+        tv.setText(msg);
 
-        TextView yes = (TextView) dialog.findViewById(R.id.pic_dialog_yes);
-        TextView no = (TextView) dialog.findViewById(R.id.pic_dialog_no);
+        TextView yes = dialog.findViewById(R.id.pic_dialog_yes);
+        TextView no = dialog.findViewById(R.id.pic_dialog_no);
         yes.setText("Reset");
         no.setText("Cancel");
         yes.setOnClickListener(new View.OnClickListener() {
@@ -559,10 +558,6 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         directory.mkdirs();
 
         try {
-
-            BitmapFactory.Options bfo = new BitmapFactory.Options();
-
-            bfo.inSampleSize = 5;
 
             File file = new File(nPath);
 
@@ -792,48 +787,40 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         screenHeight = metrics.heightPixels;
         screenWidth = metrics.widthPixels;
 
-        magicToolLayout = (RelativeLayout) findViewById(R.id.magictool_layout);
+        magicToolLayout = findViewById(R.id.magictool_layout);
         magicToolLayout.setVisibility(View.GONE);
 
-        backImageView = (ImageViewTouchAndDraw) findViewById(R.id.back_iv);
+        backImageView = findViewById(R.id.back_iv);
 
-        frontImageView = (ImageViewTouchAndDraw) findViewById(R.id.front_iv);
+        frontImageView = findViewById(R.id.front_iv);
 
-        transImageView = (ImageViewTouchAndDraw) findViewById(R.id.trans_iv);
+        transImageView = findViewById(R.id.trans_iv);
 
         frontImageView.setBackgroundColor(Color.TRANSPARENT);
 
-        fingerPoint = (ImageView) findViewById(R.id.fingerpoint);
+        fingerPoint = findViewById(R.id.fingerpoint);
 
-        cursorPoint = (ImageView) findViewById(R.id.cursorpoint);
+        cursorPoint = findViewById(R.id.cursorpoint);
 
-        cursorSeek = (SeekBar) findViewById(R.id.cursor_seek);
+        cursorSeek = findViewById(R.id.cursor_seek);
 
-        brushSizeSeek = (SeekBar) findViewById(R.id.brush_size);
+        brushSizeSeek = findViewById(R.id.brush_size);
         // Both maxima scale with screen width. At 1080 px that is 180 for brush size and 216 for
         // cursor offset.
         brushSizeSeek.setMax(screenWidth/6);
 
         cursorSeek.setMax(screenWidth/5);
-        seekBarsLayout = (LinearLayout) findViewById(R.id.seek_bars);
+        seekBarsLayout = findViewById(R.id.seek_bars);
 
         tracker = new AdRevenueTracker(context);
 
-        repairButton = (ImageButton) findViewById(R.id.repair);
+        repairButton = findViewById(R.id.repair);
         
-        ImageButton resetBtn = (ImageButton) findViewById(R.id.reset);
-
-        magicButton = (ImageButton) findViewById(R.id.magic);
+        magicButton = findViewById(R.id.magic);
         
-        zoomButton = (ImageButton) findViewById(R.id.zoom);
+        zoomButton = findViewById(R.id.zoom);
 
-        ImageButton doneBtn = (ImageButton) findViewById(R.id.done);
-
-        ImageButton undoBtn = (ImageButton) findViewById(R.id.undoimage);
-
-        eraseButton = (ImageButton) findViewById(R.id.erase);
-
-        ImageButton saveBtn = (ImageButton) findViewById(R.id.adjust);
+        eraseButton = findViewById(R.id.erase);
 
         eraseButton.setImageResource(R.drawable.eraser_active);
         zoomButton.setImageResource(R.drawable.zoom);
@@ -845,17 +832,17 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         cursorSeek.setOnSeekBarChangeListener(this);
         brushSizeSeek.setOnSeekBarChangeListener(this);
 
-        thresholdLayout = (LinearLayout) findViewById(R.id.threshold_layout);
+        thresholdLayout = findViewById(R.id.threshold_layout);
         thresholdLayout.setVisibility(View.GONE);
-        thresholdSeek = (SeekBar) findViewById(R.id.threshold_seek);
-        brushLayout = (RelativeLayout) findViewById(R.id.brush_layout);
+        thresholdSeek = findViewById(R.id.threshold_seek);
+        brushLayout = findViewById(R.id.brush_layout);
         brushLayout.setVisibility(View.VISIBLE);
         thresholdSeek.setOnSeekBarChangeListener(this);
 
         sdkVersion = Build.VERSION.SDK_INT;
         try {
             if (originalUri == null) {
-                originalUri = (Uri) getIntent().getData();
+                originalUri = getIntent().getData();
             }
             // From API 29 the image is read through the content resolver; earlier versions open
             // originalUri's path directly. Any failure leaves originalBitmap null, and editing is
@@ -912,7 +899,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        originalUri = (Uri) savedInstanceState
+        originalUri = savedInstanceState
                 .getParcelable("originaluri");
     }
 
@@ -1021,7 +1008,6 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 // Map view coordinates onto the bitmap being drawn
                 final Matrix m = new Matrix(iv.getImageMatrix());
                 Matrix tempmatr = new Matrix();
-                tempmatr.reset();
                 final float[] matrixValues = getMatrixValues(m);
                 m.invert(m);
                 final float[] values = getMatrixValues(m);
@@ -1109,7 +1095,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     backImageView.onTouchEvent(event);
                     transImageView.onTouchEvent(event);
                 }
-                return ((ImageViewTouchAndDraw) v).onTouchEvent(event);
+                return iv.onTouchEvent(event);
             } catch (IllegalArgumentException e) {
 
                 return false;
@@ -1220,7 +1206,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             paint.setXfermode(null);
             return result;
 
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
             return null;
         }
 
@@ -1511,7 +1497,6 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             selectPaint.setStrokeJoin(Paint.Join.ROUND);
             selectPaint.setStrokeWidth(5);
             selectPath = new Path();
-            new ImageTouchAndDrawActivity();
         }
 
         /**
