@@ -415,8 +415,8 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
      */
     public void showResetDialog(String msg) {
         final Dialog dialog = new Dialog(this);
-        // Colour 0 is fully transparent, so only the layout shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Transparent, so only the layout shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.custom_dialog);
         dialog.setCancelable(false);
         TextView tv = dialog.findViewById(R.id.pic_reset_txt);
@@ -847,7 +847,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             // From API 29 the image is read through the content resolver; earlier versions open
             // originalUri's path directly. Any failure leaves originalBitmap null, and editing is
             // not set up.
-            if (sdkVersion >= 29) {
+            if (sdkVersion >= Build.VERSION_CODES.Q) {
                 try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(originalUri, "r")) {
                     originalBitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, new BitmapFactory.Options());
                 }
