@@ -34,13 +34,13 @@ public class GestureLIstner extends View implements View.OnTouchListener {
 
     public Paint paint;
 
-    public GestureLIstner(Context context, Bitmap b, View l, View r) {
+    public GestureLIstner(Context context, Bitmap bitmap, View controlLeft, View controlRight) {
         super(context);
-        bitmap = b;
+        this.bitmap = bitmap;
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
-        controlLeft = l;
-        controlRight = r;
+        this.controlLeft = controlLeft;
+        this.controlRight = controlRight;
         setOnTouchListener(this);
         paint = new Paint();
         paint.setFilterBitmap(true);
@@ -57,8 +57,8 @@ public class GestureLIstner extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setBitmap(Bitmap b) {
-        bitmap = b;
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         invalidate();
