@@ -107,15 +107,8 @@ public class GestureLIstner extends View implements View.OnTouchListener {
             pointers.update(event);
 
             if (pointers.getPointerCount() == 1) {
-                pointers.isPointerDown(0);
-                pointers.hasPointerMoved(0);
                 offset.add(pointers.getMoveDelta(0));
             } else if (pointers.getPointerCount() == 2) {
-                pointers.isPointerDown(0);
-                pointers.hasPointerMoved(0);
-                pointers.isPointerDown(1);
-                pointers.hasPointerMoved(1);
-
                 Vector2D a = pointers.getVector(0,1);
                 Vector2D b = pointers.getPreviousVector(0,1);
 
