@@ -34,13 +34,13 @@ public class GestureLIstner extends View implements View.OnTouchListener {
 
     public Paint paint;
 
-    public GestureLIstner(Context context, Bitmap b, View l, View r) {
+    public GestureLIstner(Context context, Bitmap bitmap, View controlLeft, View controlRight) {
         super(context);
-        bitmap = b;
+        this.bitmap = bitmap;
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
-        controlLeft = l;
-        controlRight = r;
+        this.controlLeft = controlLeft;
+        this.controlRight = controlRight;
         setOnTouchListener(this);
         paint = new Paint();
         paint.setFilterBitmap(true);
@@ -57,8 +57,8 @@ public class GestureLIstner extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setBitmap(Bitmap b) {
-        bitmap = b;
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         invalidate();
@@ -107,15 +107,8 @@ public class GestureLIstner extends View implements View.OnTouchListener {
             pointers.update(event);
 
             if (pointers.getPointerCount() == 1) {
-                pointers.isPointerDown(0);
-                pointers.hasPointerMoved(0);
                 offset.add(pointers.getMoveDelta(0));
             } else if (pointers.getPointerCount() == 2) {
-                pointers.isPointerDown(0);
-                pointers.hasPointerMoved(0);
-                pointers.isPointerDown(1);
-                pointers.hasPointerMoved(1);
-
                 Vector2D a = pointers.getVector(0,1);
                 Vector2D b = pointers.getPreviousVector(0,1);
 

@@ -116,7 +116,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
      * it also means the magic result has already been copied back into workingBitmap and
      * frontImageView.
      */
-    public boolean hasPendingEdit=false;
+    public boolean zoomMode=false;
     public int screenHeight;
     public int screenWidth;
 
@@ -167,11 +167,11 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     this.seekBarsLayout.setVisibility(View.GONE);
                 }
                 // A second zoom press does nothing.
-                if (hasPendingEdit==true){
+                if (zoomMode){
                     return;
                 }
                 if (mode == 1 || mode == 2) {
-                    hasPendingEdit = true;
+                    zoomMode = true;
                 } else if (mode == 3) {
                     // The magic view holds the current result. It is copied back to the front
                     // view, which is the view zoom pans and scales.
@@ -184,7 +184,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     frontImageView.setImageBitmapReset(workingBitmap, true,null);
                     magicToolLayout.removeAllViews();
                     magicToolLayout.setVisibility(View.GONE);
-                    hasPendingEdit = true;
+                    zoomMode = true;
                 }
                 zoomButton.setImageResource(R.drawable.zoom_active);
                 eraseButton.setImageResource(R.drawable.eraser);
@@ -203,7 +203,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 brushLayout.setVisibility(View.VISIBLE);
                 mode = 1;
                 if (1 == previousMode) {
-                    hasPendingEdit=false;
+                    zoomMode=false;
                     return;
                 }
                 if (previousMode == 2) {
@@ -233,7 +233,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     canvas.drawBitmap(modeBitmap, 0, 0, null);
                     frontImageView.setImageBitmap(workingBitmap);
                     backImageView.setImageBitmap(null);
-                } else if (previousMode == 3 && !hasPendingEdit) {
+                } else if (previousMode == 3 && !zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     previousMode = 1;
                     // The magic result becomes the erase layer, and display returns to the front
@@ -246,11 +246,11 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     canvas.drawBitmap(workingBitmap, 0, 0, null);
                     frontImageView.setImageBitmap(workingBitmap);
                     frontImageView.setImageBitmapReset(workingBitmap, true,null);
-                }else if (previousMode == 3 && hasPendingEdit) {
+                }else if (previousMode == 3 && zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     previousMode = 1;
                 }
-                hasPendingEdit = false;
+                zoomMode = false;
                 break;
 
             case 7:// repair
@@ -265,7 +265,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
                 brushLayout.setVisibility(View.VISIBLE);
                 if (mode==previousMode){
-                    hasPendingEdit=false;
+                    zoomMode=false;
                     return;
                 }
                 if (previousMode == 1) {
@@ -289,7 +289,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
                     backImageView.setImageBitmap(applyMask(originalBitmap, maskBitmap));
                     backImageView.setImageBitmapReset(applyMask(originalBitmap, maskBitmap), true, frontImageView.getDisplayMatrix());
-                } else if (previousMode == 3 && !hasPendingEdit) {
+                } else if (previousMode == 3 && !zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     previousMode = 2;
                     workingBitmap = magicTool.getimage();
@@ -312,7 +312,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     frontImageView.setImageBitmapReset(workingBitmap, true, null);
                     magicToolLayout.removeAllViews();
                     magicToolLayout.setVisibility(View.GONE);
-                } else if (previousMode == 3 && hasPendingEdit) {
+                } else if (previousMode == 3 && zoomMode) {
                     thresholdLayout.setVisibility(View.GONE);
                     Bitmap alphaBitmap = applyAlpha(originalBitmap, 150);
                     transImageView.setImageBitmap(alphaBitmap);
@@ -327,7 +327,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     backImageView.setImageBitmapReset(applyMask(originalBitmap, maskBitmap), true, frontImageView.getDisplayMatrix());
                     previousMode = 2;
                 }
-                hasPendingEdit = false;
+                zoomMode = false;
                 break;
 
             case 8:// magic
@@ -339,13 +339,13 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 brushLayout.setVisibility(View.GONE);
                 // Leaving zoom within magic mode. Zoom moved the result to workingBitmap and
                 // removed the magic view, so a new one is built on it.
-                if (mode==previousMode&& hasPendingEdit==true){
+                if (mode==previousMode&& zoomMode){
                     frontImageView.setImageBitmap(null);
                     magicToolLayout.setVisibility(View.VISIBLE);
                     magicTool = new MagicTool(this, workingBitmap);
                     magicToolLayout.addView(magicTool);
-                } else if (mode==previousMode&&hasPendingEdit==false){
-                    hasPendingEdit=false;
+                } else if (mode==previousMode&&!zoomMode){
+                    zoomMode=false;
                     return;
                 } else if (previousMode == 2) {
 
@@ -396,7 +396,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                         magicToolLayout.addView(magicTool);
                     }
                 }
-                hasPendingEdit = false;
+                zoomMode = false;
                 zoomButton.setImageResource(R.drawable.zoom);
                 eraseButton.setImageResource(R.drawable.eraser);
                 magicButton.setImageResource(R.drawable.magic_active);
@@ -414,17 +414,16 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
      * original image, a single undo entry and both indicators at screen centre.
      */
     public void showResetDialog(String msg) {
-        String text = msg;
         final Dialog dialog = new Dialog(this);
-        // Colour 0 is fully transparent, so only the layout shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Transparent, so only the layout shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.custom_dialog);
         dialog.setCancelable(false);
-        TextView tv = (TextView) dialog.findViewById(R.id.pic_reset_txt);
-        tv.setText(text);
+        TextView tv = dialog.findViewById(R.id.pic_reset_txt);
+        tv.setText(msg);
 
-        TextView yes = (TextView) dialog.findViewById(R.id.pic_dialog_yes);
-        TextView no = (TextView) dialog.findViewById(R.id.pic_dialog_no);
+        TextView yes = dialog.findViewById(R.id.pic_dialog_yes);
+        TextView no = dialog.findViewById(R.id.pic_dialog_no);
         yes.setText("Reset");
         no.setText("Cancel");
         yes.setOnClickListener(new View.OnClickListener() {
@@ -481,7 +480,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     // Push initial state to undo stack
                     pushUndoState(Bitmap.createBitmap(workingBitmap));
                     
-                    hasPendingEdit=false;
+                    zoomMode=false;
                     eraseButton.setImageResource(R.drawable.eraser_active);
                     zoomButton.setImageResource(R.drawable.zoom);
                     repairButton.setImageResource(R.drawable.repair);
@@ -559,10 +558,6 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         directory.mkdirs();
 
         try {
-
-            BitmapFactory.Options bfo = new BitmapFactory.Options();
-
-            bfo.inSampleSize = 5;
 
             File file = new File(nPath);
 
@@ -673,7 +668,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 try {
 
                     // Zoom mode has already copied the magic result into workingBitmap.
-                    if (hasPendingEdit){
+                    if (zoomMode){
 
                         if (workingBitmap != null) {
                             modeCanvas.drawBitmap(workingBitmap, 0, 0, null);
@@ -792,48 +787,40 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         screenHeight = metrics.heightPixels;
         screenWidth = metrics.widthPixels;
 
-        magicToolLayout = (RelativeLayout) findViewById(R.id.magictool_layout);
+        magicToolLayout = findViewById(R.id.magictool_layout);
         magicToolLayout.setVisibility(View.GONE);
 
-        backImageView = (ImageViewTouchAndDraw) findViewById(R.id.back_iv);
+        backImageView = findViewById(R.id.back_iv);
 
-        frontImageView = (ImageViewTouchAndDraw) findViewById(R.id.front_iv);
+        frontImageView = findViewById(R.id.front_iv);
 
-        transImageView = (ImageViewTouchAndDraw) findViewById(R.id.trans_iv);
+        transImageView = findViewById(R.id.trans_iv);
 
         frontImageView.setBackgroundColor(Color.TRANSPARENT);
 
-        fingerPoint = (ImageView) findViewById(R.id.fingerpoint);
+        fingerPoint = findViewById(R.id.fingerpoint);
 
-        cursorPoint = (ImageView) findViewById(R.id.cursorpoint);
+        cursorPoint = findViewById(R.id.cursorpoint);
 
-        cursorSeek = (SeekBar) findViewById(R.id.cursor_seek);
+        cursorSeek = findViewById(R.id.cursor_seek);
 
-        brushSizeSeek = (SeekBar) findViewById(R.id.brush_size);
+        brushSizeSeek = findViewById(R.id.brush_size);
         // Both maxima scale with screen width. At 1080 px that is 180 for brush size and 216 for
         // cursor offset.
         brushSizeSeek.setMax(screenWidth/6);
 
         cursorSeek.setMax(screenWidth/5);
-        seekBarsLayout = (LinearLayout) findViewById(R.id.seek_bars);
+        seekBarsLayout = findViewById(R.id.seek_bars);
 
         tracker = new AdRevenueTracker(context);
 
-        repairButton = (ImageButton) findViewById(R.id.repair);
+        repairButton = findViewById(R.id.repair);
         
-        ImageButton resetBtn = (ImageButton) findViewById(R.id.reset);
-
-        magicButton = (ImageButton) findViewById(R.id.magic);
+        magicButton = findViewById(R.id.magic);
         
-        zoomButton = (ImageButton) findViewById(R.id.zoom);
+        zoomButton = findViewById(R.id.zoom);
 
-        ImageButton doneBtn = (ImageButton) findViewById(R.id.done);
-
-        ImageButton undoBtn = (ImageButton) findViewById(R.id.undoimage);
-
-        eraseButton = (ImageButton) findViewById(R.id.erase);
-
-        ImageButton saveBtn = (ImageButton) findViewById(R.id.adjust);
+        eraseButton = findViewById(R.id.erase);
 
         eraseButton.setImageResource(R.drawable.eraser_active);
         zoomButton.setImageResource(R.drawable.zoom);
@@ -845,22 +832,22 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         cursorSeek.setOnSeekBarChangeListener(this);
         brushSizeSeek.setOnSeekBarChangeListener(this);
 
-        thresholdLayout = (LinearLayout) findViewById(R.id.threshold_layout);
+        thresholdLayout = findViewById(R.id.threshold_layout);
         thresholdLayout.setVisibility(View.GONE);
-        thresholdSeek = (SeekBar) findViewById(R.id.threshold_seek);
-        brushLayout = (RelativeLayout) findViewById(R.id.brush_layout);
+        thresholdSeek = findViewById(R.id.threshold_seek);
+        brushLayout = findViewById(R.id.brush_layout);
         brushLayout.setVisibility(View.VISIBLE);
         thresholdSeek.setOnSeekBarChangeListener(this);
 
         sdkVersion = Build.VERSION.SDK_INT;
         try {
             if (originalUri == null) {
-                originalUri = (Uri) getIntent().getData();
+                originalUri = getIntent().getData();
             }
             // From API 29 the image is read through the content resolver; earlier versions open
             // originalUri's path directly. Any failure leaves originalBitmap null, and editing is
             // not set up.
-            if (sdkVersion >= 29) {
+            if (sdkVersion >= Build.VERSION_CODES.Q) {
                 try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(originalUri, "r")) {
                     originalBitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, new BitmapFactory.Options());
                 }
@@ -912,7 +899,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        originalUri = (Uri) savedInstanceState
+        originalUri = savedInstanceState
                 .getParcelable("originaluri");
     }
 
@@ -1014,14 +1001,13 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // One finger outside zoom mode edits the image. A second finger or zoom mode hands the
         // event to the views for panning and zooming.
-        if (!hasPendingEdit && event.getPointerCount() == 1) {
+        if (!zoomMode && event.getPointerCount() == 1) {
             fingerPoint.setVisibility(View.VISIBLE);
 
             if (mode != 3) {
                 // Map view coordinates onto the bitmap being drawn
                 final Matrix m = new Matrix(iv.getImageMatrix());
                 Matrix tempmatr = new Matrix();
-                tempmatr.reset();
                 final float[] matrixValues = getMatrixValues(m);
                 m.invert(m);
                 final float[] values = getMatrixValues(m);
@@ -1109,7 +1095,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     backImageView.onTouchEvent(event);
                     transImageView.onTouchEvent(event);
                 }
-                return ((ImageViewTouchAndDraw) v).onTouchEvent(event);
+                return iv.onTouchEvent(event);
             } catch (IllegalArgumentException e) {
 
                 return false;
@@ -1220,7 +1206,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             paint.setXfermode(null);
             return result;
 
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
             return null;
         }
 
@@ -1392,7 +1378,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
                     case 3:
                         // Outside zoom the result goes back into the magic view. In zoom mode the
                         // front view shows workingBitmap, so it is restored there.
-                        if (!hasPendingEdit) {
+                        if (!zoomMode) {
                             magicTool.setimage(Bitmap.createBitmap(poppedBitmap));
                             magicTool.invalidate();
                             magicToolLayout.invalidate();
@@ -1422,13 +1408,13 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
     public class UndoSnapshotTask extends AsyncTask<Void, Void, Void> {
 
-        public Bitmap undo_map = null;
-        public Canvas cTmp;
+        public Bitmap snapshot = null;
+        public Canvas snapshotCanvas;
 
         @Override
         public void onPreExecute() {
             System.gc();
-            cTmp = new Canvas();
+            snapshotCanvas = new Canvas();
             super.onPreExecute();
         }
 
@@ -1436,21 +1422,21 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
         public Void doInBackground(Void... params) {
             // Runs off the UI thread. mode, workingBitmap and magicTool are read as they are when
             // the task runs, not when it was started.
-            undo_map = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-            cTmp.setBitmap(undo_map);
+            snapshot = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+            snapshotCanvas.setBitmap(snapshot);
             try {
                 switch (mode) {
                     case 1:
-                        cTmp.drawBitmap(workingBitmap, 0, 0, null);
+                        snapshotCanvas.drawBitmap(workingBitmap, 0, 0, null);
                         break;
                     case 2:
                         // Repair mode shows two layers, so the snapshot draws the repaired back
                         // layer under workingBitmap to capture what is on screen.
-                        cTmp.drawBitmap(((BitmapDrawable) backImageView.getDrawable()).getBitmap(), 0, 0, null);
-                        cTmp.drawBitmap(workingBitmap, 0, 0, null);
+                        snapshotCanvas.drawBitmap(((BitmapDrawable) backImageView.getDrawable()).getBitmap(), 0, 0, null);
+                        snapshotCanvas.drawBitmap(workingBitmap, 0, 0, null);
                         break;
                     case 3:
-                        cTmp.drawBitmap(magicTool.getimage(), 0, 0, null);
+                        snapshotCanvas.drawBitmap(magicTool.getimage(), 0, 0, null);
                         break;
                 }
 
@@ -1476,9 +1462,9 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
         @Override
         public void onPostExecute(Void result) {
-            if (undo_map != null) {
+            if (snapshot != null) {
                 // The snapshot is pushed on the UI thread, after the background draw has finished.
-                pushUndoState(Bitmap.createBitmap(undo_map));
+                pushUndoState(Bitmap.createBitmap(snapshot));
                 Runtime.getRuntime().gc();
                 System.gc();
             }
@@ -1493,7 +1479,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
     public class MagicTool extends View {
     
 
-        public ProgressDialog pd;
+        public ProgressDialog progressDialog;
         public Paint selectPaint;//画笔
         public Path selectPath;
         public final Point p = new Point();
@@ -1506,12 +1492,11 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             selectPaint = new Paint();
             selectPaint.setAntiAlias(true);
             magicBitmap = bitmap;
-            pd = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
             selectPaint.setStyle(Paint.Style.STROKE);
             selectPaint.setStrokeJoin(Paint.Join.ROUND);
             selectPaint.setStrokeWidth(5);
             selectPath = new Path();
-            new ImageTouchAndDrawActivity();
         }
 
         /**
@@ -1521,7 +1506,7 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
             selectPaint = new Paint();
             selectPaint.setAntiAlias(true);
             magicBitmap = bitmap;
-            pd = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
             selectPaint.setStyle(Paint.Style.STROKE);
             selectPaint.setStrokeJoin(Paint.Join.ROUND);
             selectPaint.setStrokeWidth(5);
@@ -1588,21 +1573,21 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
             public Bitmap bitmap;
             public Point p;
-            public int mode, selectCurrentColor;
+            public int fillColor, targetColor;
 
-            public MagicFillTask(Bitmap bimap, Point p, int selectCurrentColor, int mode) {
+            public MagicFillTask(Bitmap bitmap, Point p, int targetColor, int fillColor) {
                 super();
-                this.bitmap = bimap;
+                this.bitmap = bitmap;
                 this.p = p;
-                this.mode = mode;
-                this.selectCurrentColor = selectCurrentColor;
+                this.fillColor = fillColor;
+                this.targetColor = targetColor;
                 // The dialog stays up from construction until the fill finishes.
-                pd.show();
+                progressDialog.show();
             }
 
             @Override
             public Void doInBackground(Void... params) {
-                FloodFiller ff = new FloodFiller(bitmap, this.selectCurrentColor, this.mode);
+                FloodFiller ff = new FloodFiller(bitmap, this.targetColor, this.fillColor);
                 ff.setThreshold(threshold);
                 ff.fill(p.x, p.y);
                 return null;
@@ -1610,14 +1595,14 @@ public class ImageTouchAndDrawActivity extends Activity implements View.OnTouchL
 
             @Override
             public void onPostExecute(Void result) {
-                pd.dismiss();
+                progressDialog.dismiss();
                 MagicTool.this.clearOutline();
                 MagicTool.this.invalidate();
             }
 
             @Override
             public void onPreExecute() {
-                pd.show();
+                progressDialog.show();
             }
 
             @Override
