@@ -88,7 +88,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public LinearLayout seekLayout;
     public SeekBar seekBar;
     public TextView seekLabel;
-    public float sharpenRadius;
+    public float smoothenRadius;
     public String imagePath;
     public Context context;
     public InterstitialAd interstitialAd;
@@ -131,12 +131,12 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     /**
      * These static accessors let the anonymous listeners and inner tasks reach instance state.
      */
-    public static float getSharpenRadius(ImagePasteActivity activity) {
-        return activity.sharpenRadius;
+    public static float getSmoothenRadius(ImagePasteActivity activity) {
+        return activity.smoothenRadius;
     }
 
-    public static float setSharpenRadius(ImagePasteActivity activity, float value) {
-        activity.sharpenRadius = value;
+    public static float setSmoothenRadius(ImagePasteActivity activity, float value) {
+        activity.smoothenRadius = value;
         return value;
     }
 
@@ -669,7 +669,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                             activity.effectMode = 1;
                             ImagePasteActivity.getSeekBar(activity).setMax(60);
                             ImagePasteActivity.getSeekBar(ImagePasteActivity.this)
-                                    .setProgress((int) ImagePasteActivity.getSharpenRadius(ImagePasteActivity.this));
+                                    .setProgress((int) ImagePasteActivity.getSmoothenRadius(ImagePasteActivity.this));
                             restoreBitmaps();
                         } else if (checkedId == R.id.brightness) {
                             ImagePasteActivity.getSeekLabel(ImagePasteActivity.this).setText("Brightness");
@@ -1218,21 +1218,21 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                     // Boundary values take the lower band (10 gives 1.0), and 1.5 and 2.5 truncate
                     // to 1 and 2.
                     if (progress <= 0) {
-                        ImagePasteActivity.setSharpenRadius(activity, 0.5F);
+                        ImagePasteActivity.setSmoothenRadius(activity, 0.5F);
                     } else {
                         float value = progress;
                         if (value >= 1.0F && progress <= 10) {
-                            ImagePasteActivity.setSharpenRadius(activity, 1.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 1.0F);
                         } else if (value >= 10.0F && progress <= 20) {
-                            ImagePasteActivity.setSharpenRadius(activity, 1.5F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 1.5F);
                         } else if (value >= 20.0F && progress <= 30) {
-                            ImagePasteActivity.setSharpenRadius(activity, 2.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 2.0F);
                         } else if (value >= 30.0F && progress <= 40) {
-                            ImagePasteActivity.setSharpenRadius(activity, 2.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 2.0F);
                         } else if (value >= 40.0F && progress <= 50) {
-                            ImagePasteActivity.setSharpenRadius(activity, 2.5F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 2.5F);
                         } else if (value >= 50.0F && progress <= 60) {
-                            ImagePasteActivity.setSharpenRadius(activity, 3.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 3.0F);
                         }
                     }
                 } else if (mode == 2) {
@@ -1379,7 +1379,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                         }
                     } else {
                         activity.effectBitmap = activity.blurBitmap(activity.baseBitmap,
-                                (int) ImagePasteActivity.getSharpenRadius(activity));
+                                (int) ImagePasteActivity.getSmoothenRadius(activity));
                         ImagePasteActivity current = ImagePasteActivity.this;
                         Bitmap effect = current.effectBitmap;
                         // Null means the radius was below 1, so nothing is redrawn.
