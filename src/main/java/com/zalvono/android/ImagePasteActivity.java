@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -48,8 +49,10 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.photo.sharekit.Photoshare;
@@ -112,7 +115,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public int selectedBackground = -1;
     public int galleryRequestCode = 1;
     public Uri imageUri = null;
-    public int backgroundColor = -256;
+    public int backgroundColor = Color.YELLOW;
     public int brightness = 0;
     public int opacity = 255;
     public float contrast = 1.0F;
@@ -338,7 +341,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
      */
     public final boolean isNetworkAvailable() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo[] allNetworkInfo = connectivityManager.getAllNetworkInfo();
                 if (allNetworkInfo != null) {
@@ -542,12 +545,12 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final String saveToMediaStore(String folder, Bitmap bitmap, String name) {
         String result = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver contentResolver = getContentResolver();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_display_name", name + (usePng ? ".png" : ".jpg"));
-                contentValues.put("mime_type", usePng ? "image/png" : "image/jpeg");
-                contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + folder);
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name + (usePng ? ".png" : ".jpg"));
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, usePng ? "image/png" : "image/jpeg");
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + folder);
                 Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 result = String.valueOf(insert);
                 Objects.requireNonNull(insert);
@@ -779,7 +782,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         if (parseInt != 1) {
             if (parseInt != 2) {
                 if (parseInt == 3) {
-                    new SaveAndShareTask().execute(new Void[0]);
+                    new SaveAndShareTask().execute();
                 }
             } else {
                 selectedBackground = -1;
@@ -798,7 +801,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             Uri uri = Uri.parse(list.get(0).getQueryUri());
             try {
                 // API 29+ copies the content first, so later decoding works on a plain file path.
-                loadImage(Build.VERSION.SDK_INT >= 29 ? copyUriToFile(uri, "ImagePicScope") : list.get(0).getOriginalPath());
+                loadImage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? copyUriToFile(uri, "ImagePicScope") : list.get(0).getOriginalPath());
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Unsupported file.", Toast.LENGTH_LONG).show();
@@ -988,7 +991,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             int position = x;
             for (int y = 0; y < height; y++) {
                 // Keeps the source alpha; only RGB is blurred.
-                pixels[position] = (pixels[position] & (-16777216)) | (divideTable[sumR] << 16) | (divideTable[sumG] << 8) | divideTable[sumB];
+                pixels[position] = (pixels[position] & 0xff000000) | (divideTable[sumR] << 16) | (divideTable[sumG] << 8) | divideTable[sumB];
                 int reducedR = sumR - outSumR;
                 int reducedG = sumG - outSumG;
                 int reducedB = sumB - outSumB;
@@ -1032,9 +1035,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK; every branch inside needs it.
-        if (resultCode == -1) {
-            if (resultCode == -1 && requestCode == 3111) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 // The dialog stays up until onImagesChosen() dismisses it.
                 showDownloadDialog();
                 if (imagePicker == null) {
@@ -1045,7 +1047,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 loadInterstitialAd();
                 pickerOpen = false;
             }
-            if (requestCode == 4222) {
+            if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (cameraPicker == null) {
                     cameraPicker = new CameraImagePicker(this);
                     cameraPicker.setImagePickerCallback(this);
@@ -1092,7 +1094,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                     if (isNetworkAvailable()) {
                         try {
                             InputStream inputStream = getContentResolver().openInputStream(data);
-                            new StreamSaveTask(inputStream).execute(new Void[0]);
+                            new StreamSaveTask(inputStream).execute();
                         } catch (Exception e) {
                             Toast.makeText(context, "unsupported media file.", Toast.LENGTH_SHORT).show();
                             pickerOpen = false;
@@ -1115,7 +1117,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             }
             // Uses cameraFileUri restored from instance state. A missing file is ignored without a
             // message.
-            if (requestCode == 2 && resultCode == -1) {
+            if (requestCode == 2 && resultCode == RESULT_OK) {
                 try {
                     if (cameraFileUri != null) {
                         if (new File(cameraFileUri.getPath().toString()).exists()) {
@@ -1141,7 +1143,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             }
         }
         // A cancelled picker also clears pickerOpen.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             pickerOpen = false;
         }
         // The share screen has returned, whatever its result code. The ad shows only if one
@@ -1160,12 +1162,12 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         // path) or deletes the file before leaving. A null imageUri throws and is ignored, and back
         // still proceeds.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 getContentResolver().delete(imageUri, null, null);
             }
             File file = new File(imageUri.getPath());
             if (file.exists()) {
-                if (sdkVersion >= 16) {
+                if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                     deleteFromMediaStore(getApplicationContext().getContentResolver(), file);
                 } else {
                     file.delete();
@@ -1408,7 +1410,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             if (path != null) {
                 // API 29 and up read through the content resolver with a file descriptor. Older
                 // versions decode the path directly at full size.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(imageUri, "r")) {
                         baseBitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null,
                                 new BitmapFactory.Options());
@@ -1431,7 +1433,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         findViewById(R.id.donefinal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SaveAndShareTask().execute(new Void[0]);
+                new SaveAndShareTask().execute();
             }
         });
     }
@@ -1459,11 +1461,11 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final void takePhoto() {
         cameraPicker = new CameraImagePicker(this);
         cameraPicker.setDebugglable(true);
-        cameraPicker.setCacheLocation(200);
+        cameraPicker.setCacheLocation(CacheLocation.EXTERNAL_STORAGE_APP_DIR);
         cameraPicker.setImagePickerCallback(this);
         cameraPicker.shouldGenerateMetadata(true);
         cameraPicker.shouldGenerateThumbnails(true);
-        // Kept in pickerPath for the 4222 result branch and for instance state.
+        // Kept in pickerPath for the PICK_IMAGE_CAMERA result branch and for instance state.
         pickerPath = cameraPicker.pickImage();
     }
 
@@ -1579,12 +1581,13 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final float getExifRotation(String path) {
         float degrees = 0.0F;
         try {
-            int attributeInt = new ExifInterface(path).getAttributeInt("Orientation", 1);
-            if (attributeInt == 6) {
+            int attributeInt = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+            if (attributeInt == ExifInterface.ORIENTATION_ROTATE_90) {
                 degrees = 90.0F;
-            } else if (attributeInt == 3) {
+            } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_180) {
                 degrees = 180.0F;
-            } else if (attributeInt == 8) {
+            } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_270) {
                 degrees = 270.0F;
             }
         } catch (IOException e) {
@@ -1599,9 +1602,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final String getPathFromUri(Uri uri) {
         String string;
         try {
-            String[] projection = {"_data"};
+            String[] projection = {MediaStore.MediaColumns.DATA};
             try (Cursor query = getContentResolver().query(uri, projection, null, null, null)) {
-                int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
+                int columnIndexOrThrow = query.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 query.moveToFirst();
                 string = query.getString(columnIndexOrThrow);
             }
@@ -1717,7 +1720,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 // On API 29 and up, the image is stored through MediaStore under a random UUID
                 // name and a content URI string comes back. Older versions write a file and return
                 // its path.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String uuid = UUID.randomUUID().toString();
                     savedPath = ImagePasteActivity.saveToMediaStoreFor(ImagePasteActivity.this, "Background Eraser", bitmap, uuid);
                 } else {
@@ -1735,7 +1738,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             if (path != null) {
                 // The saved value is a content URI string on API 29+ and a file path below that,
                 // hence the two ways of building the Uri.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.parse(path);
                     Intent intent = new Intent(ImagePasteActivity.this, Photoshare.class);
                     intent.putExtra("AdmobAdId", "YOUR_SHARE_AD_UNIT_ID");
