@@ -64,7 +64,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Locale;
@@ -372,15 +371,14 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             if (parseInt != 2) {
                 if (parseInt != 3) {
                     if (parseInt != 16) {
-                        int current = selectedBackground;
                         parseInt -= 4;
                         // Re-tapping the selected theme does nothing.
-                        if (current == backgrounds[parseInt]) {
+                        if (selectedBackground == backgrounds[parseInt]) {
                             return;
                         }
                         try {
-                            int resId = selectedBackground = backgrounds[parseInt];
-                            backImage.setImageResource(resId);
+                            selectedBackground = backgrounds[parseInt];
+                            backImage.setImageResource(selectedBackground);
                             // The frame takes the drawable's intrinsic size, so the composed view
                             // matches the background.
                             ViewGroup.LayoutParams layoutParams = imageFrame.getLayoutParams();
@@ -506,7 +504,6 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         new File(dir).mkdirs();
         String path = null;
         try {
-            new BitmapFactory.Options().inSampleSize = 5;
             String name = "" + System.currentTimeMillis() / 1000L;
             if (usePng) {
                 path = dir + name + ".png";
@@ -859,11 +856,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         for (int k = 0; k < tableSize; k++) {
             divideTable[k] = k / weightSum;
         }
-        int[] dimensions = new int[2];
-        dimensions[1] = 3;
-        dimensions[0] = divisor;
         // Holds one [r, g, b] slot per window position, used as a ring buffer.
-        int[][] stack = (int[][]) Array.newInstance(int.class, dimensions);
+        int[][] stack = new int[divisor][3];
         int radiusPlusOne = radius + 1;
         int index = 0;
         int rowStart = 0;
@@ -1083,7 +1077,6 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                     String decoded = URLDecoder.decode(data.toString());
                     try {
                         String[] parts = decoded.split("//");
-                        String scheme = parts[0];
                         String rest = parts[1];
                         imagePath = "/" + rest.substring(rest.indexOf("/") + 1);
                     } catch (Exception e) {
@@ -1120,7 +1113,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             if (requestCode == 2 && resultCode == RESULT_OK) {
                 try {
                     if (cameraFileUri != null) {
-                        if (new File(cameraFileUri.getPath().toString()).exists()) {
+                        if (new File(cameraFileUri.getPath()).exists()) {
                             String path = cameraFileUri.getPath();
                             if (path != null) {
                                 Bitmap bitmap = loadBitmap(path);
@@ -1182,8 +1175,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_imagemerse);
-        finalView = (RelativeLayout) findViewById(R.id.finalview);
-        imageFrame = (FrameLayout) findViewById(R.id.imageframe);
+        finalView = findViewById(R.id.finalview);
+        imageFrame = findViewById(R.id.imageframe);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Color backgrounds and computeTargetSize both use the screen width as the side of the
@@ -1191,16 +1184,15 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         frameSize = screenWidth = displayMetrics.widthPixels;
         context = this;
         adTracker = new AdRevenueTracker(this);
-        backImage = (ImageView) findViewById(R.id.backframe);
-        galleryLayout = (RelativeLayout) findViewById(R.id.gallery);
+        backImage = findViewById(R.id.backframe);
+        galleryLayout = findViewById(R.id.gallery);
         galleryLayout.setVisibility(View.GONE);
-        seekLayout = (LinearLayout) findViewById(R.id.effects_seeklayout);
+        seekLayout = findViewById(R.id.effects_seeklayout);
         seekLayout.setVisibility(View.GONE);
-        seekLabel = (TextView) findViewById(R.id.seek_txt);
+        seekLabel = findViewById(R.id.seek_txt);
         sdkVersion = Build.VERSION.SDK_INT;
-        seekBar = (SeekBar) findViewById(R.id.effects_seek);
+        seekBar = findViewById(R.id.effects_seek);
         loadInterstitialAd();
-        new AdRequest.Builder().build();
         imagePicker = new ImagePicker(this);
         imagePicker.shouldGenerateMetadata(false);
         imagePicker.shouldGenerateThumbnails(false);
@@ -1404,9 +1396,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             } catch (Exception ignored) {
             }
         }
-        Uri uri = imageUri;
-        if (uri != null) {
-            String path = uri.getPath();
+        if (imageUri != null) {
+            String path = imageUri.getPath();
             if (path != null) {
                 // API 29 and up read through the content resolver with a file descriptor. Older
                 // versions decode the path directly at full size.
@@ -1423,9 +1414,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             }
             // Without a decoded image the screen closes.
             if (baseBitmap != null) {
-                GestureLIstner listener = gestureListener = new GestureLIstner(getApplicationContext(), baseBitmap,
+                gestureListener = new GestureLIstner(getApplicationContext(), baseBitmap,
                         galleryLayout, seekLayout);
-                imageFrame.addView(listener);
+                imageFrame.addView(gestureListener);
             } else {
                 finish();
             }
@@ -1441,8 +1432,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        cameraFileUri = (Uri) bundle.getParcelable("file_uri");
-        imageUri = (Uri) bundle.getParcelable("image_uri");
+        cameraFileUri = bundle.getParcelable("file_uri");
+        imageUri = bundle.getParcelable("image_uri");
         if (bundle.containsKey("picker_path")) {
             pickerPath = bundle.getString("picker_path");
         }
