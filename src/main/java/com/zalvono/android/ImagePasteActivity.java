@@ -1572,13 +1572,13 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final float getExifRotation(String path) {
         float degrees = 0.0F;
         try {
-            int attributeInt = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
-            if (attributeInt == ExifInterface.ORIENTATION_ROTATE_90) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 degrees = 90.0F;
-            } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_180) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 degrees = 180.0F;
-            } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_270) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 degrees = 270.0F;
             }
         } catch (IOException e) {
@@ -1591,18 +1591,18 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
      * Returns null on any failure, including an empty cursor, where getString throws.
      */
     public final String getPathFromUri(Uri uri) {
-        String string;
+        String path;
         try {
             String[] projection = {MediaStore.MediaColumns.DATA};
-            try (Cursor query = getContentResolver().query(uri, projection, null, null, null)) {
-                int columnIndexOrThrow = query.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                query.moveToFirst();
-                string = query.getString(columnIndexOrThrow);
+            try (Cursor cursor = getContentResolver().query(uri, projection, null, null, null)) {
+                int column = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                cursor.moveToFirst();
+                path = cursor.getString(column);
             }
         } catch (Exception e) {
-            string = null;
+            path = null;
         }
-        return string;
+        return path;
     }
 
     /**
