@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -48,8 +49,10 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.photo.sharekit.Photoshare;
@@ -61,7 +64,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +90,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public LinearLayout seekLayout;
     public SeekBar seekBar;
     public TextView seekLabel;
-    public float sharpenRadius;
+    public float smoothenRadius;
     public String imagePath;
     public Context context;
     public InterstitialAd interstitialAd;
@@ -112,7 +114,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public int selectedBackground = -1;
     public int galleryRequestCode = 1;
     public Uri imageUri = null;
-    public int backgroundColor = -256;
+    public int backgroundColor = Color.YELLOW;
     public int brightness = 0;
     public int opacity = 255;
     public float contrast = 1.0F;
@@ -131,12 +133,12 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     /**
      * These static accessors let the anonymous listeners and inner tasks reach instance state.
      */
-    public static float getSharpenRadius(ImagePasteActivity activity) {
-        return activity.sharpenRadius;
+    public static float getSmoothenRadius(ImagePasteActivity activity) {
+        return activity.smoothenRadius;
     }
 
-    public static float setSharpenRadius(ImagePasteActivity activity, float value) {
-        activity.sharpenRadius = value;
+    public static float setSmoothenRadius(ImagePasteActivity activity, float value) {
+        activity.smoothenRadius = value;
         return value;
     }
 
@@ -338,7 +340,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
      */
     public final boolean isNetworkAvailable() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo[] allNetworkInfo = connectivityManager.getAllNetworkInfo();
                 if (allNetworkInfo != null) {
@@ -369,15 +371,14 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             if (parseInt != 2) {
                 if (parseInt != 3) {
                     if (parseInt != 16) {
-                        int current = selectedBackground;
                         parseInt -= 4;
                         // Re-tapping the selected theme does nothing.
-                        if (current == backgrounds[parseInt]) {
+                        if (selectedBackground == backgrounds[parseInt]) {
                             return;
                         }
                         try {
-                            int resId = selectedBackground = backgrounds[parseInt];
-                            backImage.setImageResource(resId);
+                            selectedBackground = backgrounds[parseInt];
+                            backImage.setImageResource(selectedBackground);
                             // The frame takes the drawable's intrinsic size, so the composed view
                             // matches the background.
                             ViewGroup.LayoutParams layoutParams = imageFrame.getLayoutParams();
@@ -503,7 +504,6 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         new File(dir).mkdirs();
         String path = null;
         try {
-            new BitmapFactory.Options().inSampleSize = 5;
             String name = "" + System.currentTimeMillis() / 1000L;
             if (usePng) {
                 path = dir + name + ".png";
@@ -542,12 +542,12 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final String saveToMediaStore(String folder, Bitmap bitmap, String name) {
         String result = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver contentResolver = getContentResolver();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_display_name", name + (usePng ? ".png" : ".jpg"));
-                contentValues.put("mime_type", usePng ? "image/png" : "image/jpeg");
-                contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + folder);
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name + (usePng ? ".png" : ".jpg"));
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, usePng ? "image/png" : "image/jpeg");
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + folder);
                 Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 result = String.valueOf(insert);
                 Objects.requireNonNull(insert);
@@ -669,7 +669,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                             activity.effectMode = 1;
                             ImagePasteActivity.getSeekBar(activity).setMax(60);
                             ImagePasteActivity.getSeekBar(ImagePasteActivity.this)
-                                    .setProgress((int) ImagePasteActivity.getSharpenRadius(ImagePasteActivity.this));
+                                    .setProgress((int) ImagePasteActivity.getSmoothenRadius(ImagePasteActivity.this));
                             restoreBitmaps();
                         } else if (checkedId == R.id.brightness) {
                             ImagePasteActivity.getSeekLabel(ImagePasteActivity.this).setText("Brightness");
@@ -779,7 +779,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         if (parseInt != 1) {
             if (parseInt != 2) {
                 if (parseInt == 3) {
-                    new SaveAndShareTask().execute(new Void[0]);
+                    new SaveAndShareTask().execute();
                 }
             } else {
                 selectedBackground = -1;
@@ -798,7 +798,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             Uri uri = Uri.parse(list.get(0).getQueryUri());
             try {
                 // API 29+ copies the content first, so later decoding works on a plain file path.
-                loadImage(Build.VERSION.SDK_INT >= 29 ? copyUriToFile(uri, "ImagePicScope") : list.get(0).getOriginalPath());
+                loadImage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? copyUriToFile(uri, "ImagePicScope") : list.get(0).getOriginalPath());
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Unsupported file.", Toast.LENGTH_LONG).show();
@@ -856,11 +856,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         for (int k = 0; k < tableSize; k++) {
             divideTable[k] = k / weightSum;
         }
-        int[] dimensions = new int[2];
-        dimensions[1] = 3;
-        dimensions[0] = divisor;
         // Holds one [r, g, b] slot per window position, used as a ring buffer.
-        int[][] stack = (int[][]) Array.newInstance(int.class, dimensions);
+        int[][] stack = new int[divisor][3];
         int radiusPlusOne = radius + 1;
         int index = 0;
         int rowStart = 0;
@@ -988,7 +985,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             int position = x;
             for (int y = 0; y < height; y++) {
                 // Keeps the source alpha; only RGB is blurred.
-                pixels[position] = (pixels[position] & (-16777216)) | (divideTable[sumR] << 16) | (divideTable[sumG] << 8) | divideTable[sumB];
+                pixels[position] = (pixels[position] & 0xff000000) | (divideTable[sumR] << 16) | (divideTable[sumG] << 8) | divideTable[sumB];
                 int reducedR = sumR - outSumR;
                 int reducedG = sumG - outSumG;
                 int reducedB = sumB - outSumB;
@@ -1032,9 +1029,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is RESULT_OK; every branch inside needs it.
-        if (resultCode == -1) {
-            if (resultCode == -1 && requestCode == 3111) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 // The dialog stays up until onImagesChosen() dismisses it.
                 showDownloadDialog();
                 if (imagePicker == null) {
@@ -1045,7 +1041,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 loadInterstitialAd();
                 pickerOpen = false;
             }
-            if (requestCode == 4222) {
+            if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (cameraPicker == null) {
                     cameraPicker = new CameraImagePicker(this);
                     cameraPicker.setImagePickerCallback(this);
@@ -1081,7 +1077,6 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                     String decoded = URLDecoder.decode(data.toString());
                     try {
                         String[] parts = decoded.split("//");
-                        String scheme = parts[0];
                         String rest = parts[1];
                         imagePath = "/" + rest.substring(rest.indexOf("/") + 1);
                     } catch (Exception e) {
@@ -1092,7 +1087,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                     if (isNetworkAvailable()) {
                         try {
                             InputStream inputStream = getContentResolver().openInputStream(data);
-                            new StreamSaveTask(inputStream).execute(new Void[0]);
+                            new StreamSaveTask(inputStream).execute();
                         } catch (Exception e) {
                             Toast.makeText(context, "unsupported media file.", Toast.LENGTH_SHORT).show();
                             pickerOpen = false;
@@ -1115,10 +1110,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             }
             // Uses cameraFileUri restored from instance state. A missing file is ignored without a
             // message.
-            if (requestCode == 2 && resultCode == -1) {
+            if (requestCode == 2 && resultCode == RESULT_OK) {
                 try {
                     if (cameraFileUri != null) {
-                        if (new File(cameraFileUri.getPath().toString()).exists()) {
+                        if (new File(cameraFileUri.getPath()).exists()) {
                             String path = cameraFileUri.getPath();
                             if (path != null) {
                                 Bitmap bitmap = loadBitmap(path);
@@ -1141,7 +1136,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             }
         }
         // A cancelled picker also clears pickerOpen.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             pickerOpen = false;
         }
         // The share screen has returned, whatever its result code. The ad shows only if one
@@ -1160,12 +1155,12 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         // path) or deletes the file before leaving. A null imageUri throws and is ignored, and back
         // still proceeds.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 getContentResolver().delete(imageUri, null, null);
             }
             File file = new File(imageUri.getPath());
             if (file.exists()) {
-                if (sdkVersion >= 16) {
+                if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                     deleteFromMediaStore(getApplicationContext().getContentResolver(), file);
                 } else {
                     file.delete();
@@ -1180,8 +1175,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_imagemerse);
-        finalView = (RelativeLayout) findViewById(R.id.finalview);
-        imageFrame = (FrameLayout) findViewById(R.id.imageframe);
+        finalView = findViewById(R.id.finalview);
+        imageFrame = findViewById(R.id.imageframe);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Color backgrounds and computeTargetSize both use the screen width as the side of the
@@ -1189,16 +1184,15 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         frameSize = screenWidth = displayMetrics.widthPixels;
         context = this;
         adTracker = new AdRevenueTracker(this);
-        backImage = (ImageView) findViewById(R.id.backframe);
-        galleryLayout = (RelativeLayout) findViewById(R.id.gallery);
+        backImage = findViewById(R.id.backframe);
+        galleryLayout = findViewById(R.id.gallery);
         galleryLayout.setVisibility(View.GONE);
-        seekLayout = (LinearLayout) findViewById(R.id.effects_seeklayout);
+        seekLayout = findViewById(R.id.effects_seeklayout);
         seekLayout.setVisibility(View.GONE);
-        seekLabel = (TextView) findViewById(R.id.seek_txt);
+        seekLabel = findViewById(R.id.seek_txt);
         sdkVersion = Build.VERSION.SDK_INT;
-        seekBar = (SeekBar) findViewById(R.id.effects_seek);
+        seekBar = findViewById(R.id.effects_seek);
         loadInterstitialAd();
-        new AdRequest.Builder().build();
         imagePicker = new ImagePicker(this);
         imagePicker.shouldGenerateMetadata(false);
         imagePicker.shouldGenerateThumbnails(false);
@@ -1218,21 +1212,21 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                     // Boundary values take the lower band (10 gives 1.0), and 1.5 and 2.5 truncate
                     // to 1 and 2.
                     if (progress <= 0) {
-                        ImagePasteActivity.setSharpenRadius(activity, 0.5F);
+                        ImagePasteActivity.setSmoothenRadius(activity, 0.5F);
                     } else {
                         float value = progress;
                         if (value >= 1.0F && progress <= 10) {
-                            ImagePasteActivity.setSharpenRadius(activity, 1.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 1.0F);
                         } else if (value >= 10.0F && progress <= 20) {
-                            ImagePasteActivity.setSharpenRadius(activity, 1.5F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 1.5F);
                         } else if (value >= 20.0F && progress <= 30) {
-                            ImagePasteActivity.setSharpenRadius(activity, 2.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 2.0F);
                         } else if (value >= 30.0F && progress <= 40) {
-                            ImagePasteActivity.setSharpenRadius(activity, 2.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 2.0F);
                         } else if (value >= 40.0F && progress <= 50) {
-                            ImagePasteActivity.setSharpenRadius(activity, 2.5F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 2.5F);
                         } else if (value >= 50.0F && progress <= 60) {
-                            ImagePasteActivity.setSharpenRadius(activity, 3.0F);
+                            ImagePasteActivity.setSmoothenRadius(activity, 3.0F);
                         }
                     }
                 } else if (mode == 2) {
@@ -1379,7 +1373,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                         }
                     } else {
                         activity.effectBitmap = activity.blurBitmap(activity.baseBitmap,
-                                (int) ImagePasteActivity.getSharpenRadius(activity));
+                                (int) ImagePasteActivity.getSmoothenRadius(activity));
                         ImagePasteActivity current = ImagePasteActivity.this;
                         Bitmap effect = current.effectBitmap;
                         // Null means the radius was below 1, so nothing is redrawn.
@@ -1402,13 +1396,12 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             } catch (Exception ignored) {
             }
         }
-        Uri uri = imageUri;
-        if (uri != null) {
-            String path = uri.getPath();
+        if (imageUri != null) {
+            String path = imageUri.getPath();
             if (path != null) {
                 // API 29 and up read through the content resolver with a file descriptor. Older
                 // versions decode the path directly at full size.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(imageUri, "r")) {
                         baseBitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null,
                                 new BitmapFactory.Options());
@@ -1421,9 +1414,9 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             }
             // Without a decoded image the screen closes.
             if (baseBitmap != null) {
-                GestureLIstner listener = gestureListener = new GestureLIstner(getApplicationContext(), baseBitmap,
+                gestureListener = new GestureLIstner(getApplicationContext(), baseBitmap,
                         galleryLayout, seekLayout);
-                imageFrame.addView(listener);
+                imageFrame.addView(gestureListener);
             } else {
                 finish();
             }
@@ -1431,7 +1424,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
         findViewById(R.id.donefinal).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SaveAndShareTask().execute(new Void[0]);
+                new SaveAndShareTask().execute();
             }
         });
     }
@@ -1439,8 +1432,8 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        cameraFileUri = (Uri) bundle.getParcelable("file_uri");
-        imageUri = (Uri) bundle.getParcelable("image_uri");
+        cameraFileUri = bundle.getParcelable("file_uri");
+        imageUri = bundle.getParcelable("image_uri");
         if (bundle.containsKey("picker_path")) {
             pickerPath = bundle.getString("picker_path");
         }
@@ -1459,11 +1452,11 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final void takePhoto() {
         cameraPicker = new CameraImagePicker(this);
         cameraPicker.setDebugglable(true);
-        cameraPicker.setCacheLocation(200);
+        cameraPicker.setCacheLocation(CacheLocation.EXTERNAL_STORAGE_APP_DIR);
         cameraPicker.setImagePickerCallback(this);
         cameraPicker.shouldGenerateMetadata(true);
         cameraPicker.shouldGenerateThumbnails(true);
-        // Kept in pickerPath for the 4222 result branch and for instance state.
+        // Kept in pickerPath for the PICK_IMAGE_CAMERA result branch and for instance state.
         pickerPath = cameraPicker.pickImage();
     }
 
@@ -1579,12 +1572,13 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
     public final float getExifRotation(String path) {
         float degrees = 0.0F;
         try {
-            int attributeInt = new ExifInterface(path).getAttributeInt("Orientation", 1);
-            if (attributeInt == 6) {
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 degrees = 90.0F;
-            } else if (attributeInt == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 degrees = 180.0F;
-            } else if (attributeInt == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 degrees = 270.0F;
             }
         } catch (IOException e) {
@@ -1597,18 +1591,18 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
      * Returns null on any failure, including an empty cursor, where getString throws.
      */
     public final String getPathFromUri(Uri uri) {
-        String string;
+        String path;
         try {
-            String[] projection = {"_data"};
-            try (Cursor query = getContentResolver().query(uri, projection, null, null, null)) {
-                int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
-                query.moveToFirst();
-                string = query.getString(columnIndexOrThrow);
+            String[] projection = {MediaStore.MediaColumns.DATA};
+            try (Cursor cursor = getContentResolver().query(uri, projection, null, null, null)) {
+                int column = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                cursor.moveToFirst();
+                path = cursor.getString(column);
             }
         } catch (Exception e) {
-            string = null;
+            path = null;
         }
-        return string;
+        return path;
     }
 
     /**
@@ -1717,7 +1711,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 // On API 29 and up, the image is stored through MediaStore under a random UUID
                 // name and a content URI string comes back. Older versions write a file and return
                 // its path.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String uuid = UUID.randomUUID().toString();
                     savedPath = ImagePasteActivity.saveToMediaStoreFor(ImagePasteActivity.this, "Background Eraser", bitmap, uuid);
                 } else {
@@ -1735,7 +1729,7 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             if (path != null) {
                 // The saved value is a content URI string on API 29+ and a file path below that,
                 // hence the two ways of building the Uri.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.parse(path);
                     Intent intent = new Intent(ImagePasteActivity.this, Photoshare.class);
                     intent.putExtra("AdmobAdId", "YOUR_SHARE_AD_UNIT_ID");
