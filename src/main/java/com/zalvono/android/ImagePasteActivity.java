@@ -366,18 +366,18 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 R.drawable.themes_08, R.drawable.themes_09, R.drawable.themes_10, R.drawable.themes_11,
                 R.drawable.themes_12};
         // The tag must be an integer string, or parseInt throws.
-        int parseInt = Integer.parseInt(view.getTag().toString());
-        if (parseInt != 1) {
-            if (parseInt != 2) {
-                if (parseInt != 3) {
-                    if (parseInt != 16) {
-                        parseInt -= 4;
+        int tag = Integer.parseInt(view.getTag().toString());
+        if (tag != 1) {
+            if (tag != 2) {
+                if (tag != 3) {
+                    if (tag != 16) {
+                        tag -= 4;
                         // Re-tapping the selected theme does nothing.
-                        if (selectedBackground == backgrounds[parseInt]) {
+                        if (selectedBackground == backgrounds[tag]) {
                             return;
                         }
                         try {
-                            selectedBackground = backgrounds[parseInt];
+                            selectedBackground = backgrounds[tag];
                             backImage.setImageResource(selectedBackground);
                             // The frame takes the drawable's intrinsic size, so the composed view
                             // matches the background.
@@ -548,10 +548,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name + (usePng ? ".png" : ".jpg"));
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, usePng ? "image/png" : "image/jpeg");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + folder);
-                Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                result = String.valueOf(insert);
-                Objects.requireNonNull(insert);
-                try (FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(insert)) {
+                Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                result = String.valueOf(uri);
+                Objects.requireNonNull(uri);
+                try (FileOutputStream fileOutputStream = (FileOutputStream) contentResolver.openOutputStream(uri)) {
                     bitmap.compress(usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     Objects.requireNonNull(fileOutputStream);
                 }
@@ -775,10 +775,10 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
      * Tag 1 opens effects, 2 opens backgrounds and 3 saves; other tags do nothing.
      */
     public void Onclick_merse(View view) {
-        int parseInt = Integer.parseInt(view.getTag().toString());
-        if (parseInt != 1) {
-            if (parseInt != 2) {
-                if (parseInt == 3) {
+        int tag = Integer.parseInt(view.getTag().toString());
+        if (tag != 1) {
+            if (tag != 2) {
+                if (tag == 3) {
                     new SaveAndShareTask().execute();
                 }
             } else {
@@ -1478,17 +1478,17 @@ public class ImagePasteActivity extends AppCompatActivity implements ImagePicker
             file = new File(getFilesDir() + "/temp.png");
         }
         try {
-            InputStream openInputStream = getContentResolver().openInputStream(uri);
+            InputStream inputStream = getContentResolver().openInputStream(uri);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             while (true) {
-                int read = openInputStream.read(buffer);
+                int read = inputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
                 fileOutputStream.write(buffer, 0, read);
             }
-            openInputStream.close();
+            inputStream.close();
             fileOutputStream.close();
         } catch (Exception e) {
             Log.e("Exception", e.getMessage());
