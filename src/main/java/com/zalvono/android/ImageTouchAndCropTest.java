@@ -626,10 +626,10 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
         int sampleSize = 1;
         try (InputStream input = this.getContentResolver().openInputStream(uri)) {
 
-            BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
-            onlyBoundsOptions.inSampleSize = 1;
-            onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            bitmap = BitmapFactory.decodeStream(input, null, options);
             return bitmap;
         }catch(FileNotFoundException e){
             e.printStackTrace();
@@ -644,10 +644,10 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
                 // one.
                 // sampleSize is set to 2 here so the third attempt below decodes at 2 * 2 = 4.
                 sampleSize = 2;
-                BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
-                onlyBoundsOptions.inSampleSize = 2;
-                onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                bitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 2;
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                bitmap = BitmapFactory.decodeStream(input, null, options);
                 return bitmap;
             }
             catch (FileNotFoundException e1){
@@ -661,10 +661,10 @@ public class LoadImageTask extends AsyncTask<Void, Void, Bitmap>
                 try (InputStream input = this.getContentResolver().openInputStream(uri)) {
 
                     // Last attempt at sample size 4; another OutOfMemoryError gives null.
-                    BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
-                    onlyBoundsOptions.inSampleSize = sampleSize * 2;
-                    onlyBoundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    bitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = sampleSize * 2;
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    bitmap = BitmapFactory.decodeStream(input, null, options);
                     return bitmap;
                 }
                 catch (Exception ex11){
